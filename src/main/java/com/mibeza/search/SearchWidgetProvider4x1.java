@@ -1,0 +1,8 @@
+package com.mibeza.search;
+
+/**
+ * All behaviour is inherited; only the provider class differs.
+ */
+public class SearchWidgetProvider4x1 extends SearchWidgetProvider {
+
+}
