@@ -4,12 +4,16 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+
 public class Interpolators {
 
     public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
-    public static final TimeInterpolator fastOutSlowIn = new o0.b_2();
-    public static final TimeInterpolator fastOutLinearIn = new o0.a_2();
-    public static final TimeInterpolator linearOutSlowIn = new o0.c_2();
+    public static final TimeInterpolator fastOutSlowIn = new FastOutSlowInInterpolator();
+    public static final TimeInterpolator fastOutLinearIn = new FastOutLinearInInterpolator();
+    public static final TimeInterpolator linearOutSlowIn = new LinearOutSlowInInterpolator();
     public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 
     /**

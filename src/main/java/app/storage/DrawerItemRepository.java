@@ -13,7 +13,7 @@ import io.realm.RealmResults;
 import java.util.LinkedList;
 import java.util.List;
 
-import q.g_2;
+import androidx.collection.ArrayMap;
 
 /**
  * Keeps the drawer items in a list that is still read after each Realm is closed. addItem and
@@ -28,9 +28,9 @@ public class DrawerItemRepository {
         this.context = context;
         items = new LinkedList<>();
         Realm realm = AppUtils.getRealm(context);
-        RealmResults<DrawerItem> results = realm.k0(DrawerItem.class).q("position", -1).v("position").m();
+        RealmResults<DrawerItem> results = realm.where(DrawerItem.class).greaterThan("position", -1).sort("position").findAll();
         for (int i = 0; i < results.size(); i++) {
-            items.add(realm.S(results.get(i)));
+            items.add(realm.copyFromRealm(results.get(i)));
         }
         realm.close();
     }
@@ -48,8 +48,8 @@ public class DrawerItemRepository {
         items.add(item);
         Realm realm = AppUtils.getRealm(context);
         realm.beginTransaction();
-        realm.V(item);
-        realm.B();
+        realm.copyToRealm(item);
+        realm.commitTransaction();
         realm.close();
         // The notification is refreshed only when the preference is on. It defaults to off.
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_enable_notification", false)) {
@@ -66,12 +66,12 @@ public class DrawerItemRepository {
             return items.get(position);
         }
         Realm realm = AppUtils.getRealm(context);
-        DrawerItem managedItem = realm.k0(DrawerItem.class).j("position", position).o();
+        DrawerItem managedItem = realm.where(DrawerItem.class).equalTo("position", position).findFirst();
         if (managedItem == null) {
             realm.close();
             return null;
         }
-        DrawerItem item = realm.S(managedItem);
+        DrawerItem item = realm.copyFromRealm(managedItem);
         realm.close();
         return item;
     }
@@ -104,7 +104,7 @@ public class DrawerItemRepository {
             @Override
             public void run() {
                 Realm realm = AppUtils.getRealm(context);
-                DrawerItem managedItem = realm.k0(DrawerItem.class).j("position", position).o();
+                DrawerItem managedItem = realm.where(DrawerItem.class).equalTo("position", position).findFirst();
                 realm.beginTransaction();
                 managedItem.setUrl(url);
                 managedItem.setIcon(icon);
@@ -112,7 +112,7 @@ public class DrawerItemRepository {
                 managedItem.setTitle(title);
                 managedItem.setSubtitle(subtitle);
                 managedItem.setBrowser(browser);
-                realm.B();
+                realm.commitTransaction();
                 realm.close();
                 if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_enable_notification", false)) {
                     BootReceiver.showNotifications(context);
@@ -121,11 +121,11 @@ public class DrawerItemRepository {
         }).start();
     }
 
-    public void reorderItems(g_2<Integer, Integer> order) {
+    public void reorderItems(ArrayMap<Integer, Integer> order) {
         Realm realm = AppUtils.getRealm(context);
         // count comes from Realm, while the loop reads the list, so count must not exceed
         // items.size().
-        int count = (int) realm.k0(DrawerItem.class).q("position", -1).e(), newOrder[] = new int[count];
+        int count = (int) realm.where(DrawerItem.class).greaterThan("position", -1).count(), newOrder[] = new int[count];
         for (int i = 0; i < count; i++) {
             // newOrder[k] becomes the list index of the item whose old position p has order.get(p)
             // == k. The second pass gives that index to the row stored at k.
@@ -134,7 +134,7 @@ public class DrawerItemRepository {
         realm.beginTransaction();
         // Move every item to a temporary negative position first so the new positions never collide
         for (int i = 0; i < count; i++) {
-            DrawerItem item = realm.k0(DrawerItem.class).j("position", i).o();
+            DrawerItem item = realm.where(DrawerItem.class).equalTo("position", i).findFirst();
             if (item != null) {
                 // With count 3, positions 0..2 become -1003..-1001, which lie below every real
                 // position and differ from one another.
@@ -142,12 +142,12 @@ public class DrawerItemRepository {
             }
         }
         for (int i = 0; i < count; i++) {
-            DrawerItem item = realm.k0(DrawerItem.class).j("position", i - count - 1000).o();
+            DrawerItem item = realm.where(DrawerItem.class).equalTo("position", i - count - 1000).findFirst();
             if (item != null) {
                 item.setPosition(newOrder[i]);
             }
         }
-        realm.B();
+        realm.commitTransaction();
         realm.close();
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_enable_notification", false)) {
             BootReceiver.showNotifications(context);
@@ -171,15 +171,15 @@ public class DrawerItemRepository {
             @Override
             public void run() {
                 Realm realm = AppUtils.getRealm(context);
-                RealmResults<DrawerItem> results = realm.k0(DrawerItem.class).q("position", -1).v("position").m();
+                RealmResults<DrawerItem> results = realm.where(DrawerItem.class).greaterThan("position", -1).sort("position").findAll();
                 realm.beginTransaction();
-                results.f(position);
+                results.deleteFromRealm(position);
                 // Stored rows from position onward are renumbered to their result index, matching
                 // the list.
                 for (int i = position; i < results.size(); i++) {
                     results.get(i).setPosition(i);
                 }
-                realm.B();
+                realm.commitTransaction();
                 realm.close();
                 if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_enable_notification", false)) {
                     BootReceiver.showNotifications(context);

@@ -46,10 +46,10 @@ public class AppInstallReceiver extends BroadcastReceiver {
             // PNG is lossless, so Android ignores the quality value 100 for this format.
             NavigationDrawerFragment.scaleDrawableToBitmap(app.loadIcon(pm), size).compress(Bitmap.CompressFormat.PNG, 100, stream);
             favicon.setImage(stream.toByteArray());
-            realm.W(favicon);
+            realm.copyToRealmOrUpdate(favicon);
         }
 
-        realm.B();
+        realm.commitTransaction();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
 
                 // A null result here imports every launcher app instead of adding just the new
                 // package.
-                if (realm.k0(Favicon.class).o() == null) {
+                if (realm.where(Favicon.class).findFirst() == null) {
                     saveLauncherApps(realm, pm, iconSize);
                 } else if (packageName.equals("com.mibeza.search")) {
                     try {
@@ -101,8 +101,8 @@ public class AppInstallReceiver extends BroadcastReceiver {
                         // The label and icon are prepared first, so the transaction covers only
                         // the write.
                         realm.beginTransaction();
-                        realm.W(favicon);
-                        realm.B();
+                        realm.copyToRealmOrUpdate(favicon);
+                        realm.commitTransaction();
                     }
                 }
                 realm.close();
@@ -141,8 +141,8 @@ public class AppInstallReceiver extends BroadcastReceiver {
                 realm = AppUtils.getRealm(context);
 
                 realm.beginTransaction();
-                realm.k0(Favicon.class).k("packageName", packageName).m().e();
-                realm.B();
+                realm.where(Favicon.class).equalTo("title", packageName).findAll().deleteFirstFromRealm();
+                realm.commitTransaction();
                 realm.close();
                 break;
         }

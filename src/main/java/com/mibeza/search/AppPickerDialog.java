@@ -48,7 +48,7 @@ public class AppPickerDialog extends AlertDialog {
         ListView list = new ListView(context);
 
         database = AppUtils.getRealm(context);
-        results  = database.k0(Favicon.class).v("name").m();
+        results  = database.where(Favicon.class).sort("url").findAll();
 
         list.setAdapter(new AppListAdapter(getContext(), R.layout.application_row, results));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -64,7 +64,7 @@ public class AppPickerDialog extends AlertDialog {
         });
 
         // Set the list to the view
-        g(list);
+        setView(list);
 
         // The listener is assigned after the click handler is wired. The handler reads the field
         // at click time and skips the call when it is null.

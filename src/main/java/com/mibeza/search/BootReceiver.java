@@ -30,8 +30,8 @@ public class BootReceiver extends BroadcastReceiver {
    */
   public static void showNotifications(Context context) {
     Realm realm = AppUtils.getRealm(context);
-    RealmResults<DrawerItem> bookmarks = realm.k0(DrawerItem.class).q("position", -1)
-      .v("position").m();
+    RealmResults<DrawerItem> bookmarks = realm.where(DrawerItem.class).greaterThan("position", -1)
+      .sort("position").findAll();
 
     // Use no more rows than the bookmarks fill
     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -55,8 +55,8 @@ public class BootReceiver extends BroadcastReceiver {
     int layoutColumns = columns - offset;
 
     // Post new notification
-    NotificationManagerCompat notificationManager = NotificationManagerCompat.c(context);
-    notificationManager.b();
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+    notificationManager.cancelAll();
 
     // Rows are built from the last one up, so the partial count applies first. The id rows - ii
     // gives the last row id 1 and the first row id rows.
@@ -90,10 +90,10 @@ public class BootReceiver extends BroadcastReceiver {
       // Setup notification builder
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
         "notification_launcher")
-        .m(R.drawable.widget_bg_transparent)
-        .e(notification)
-        .k(true)
-        .n(1);
+        .setSmallIcon(R.drawable.widget_bg_transparent)
+        .setContent(notification)
+        .setOngoing(true)
+        .setVisibility(1);
 
       // Set priority
       int priority = NotificationCompat.PRIORITY_MIN;
@@ -102,9 +102,9 @@ public class BootReceiver extends BroadcastReceiver {
         priority = NotificationCompat.PRIORITY_MAX;
       }
 
-      builder.l(priority);
+      builder.setPriority(priority);
 
-      notificationManager.e(rows - ii, builder.a());
+      notificationManager.notify(rows - ii, builder.build());
 
       // Only the last row may be partly filled
       layoutColumns = columns;
@@ -114,8 +114,8 @@ public class BootReceiver extends BroadcastReceiver {
   }
 
   public static void cancelNotifications(Context context) {
-    NotificationManagerCompat notificationManager = NotificationManagerCompat.c(context);
-    notificationManager.b();
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+    notificationManager.cancelAll();
   }
 
   @Override

@@ -7,7 +7,7 @@ import androidx.core.app.ActivityCompat;
 import java.lang.ref.WeakReference;
 
 import permissions.Command;
-import permissions.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 final class ContactsPermissionHelper {
   private static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS};

@@ -12,7 +12,11 @@ import com.mibeza.search.util.CustomTabsHelper;
 import com.mibeza.search.util.ServiceConnection;
 import com.mibeza.search.util.ServiceConnectionCallback;
 
-import o.f_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 import app.storage.AttrIds;
 
@@ -20,12 +24,12 @@ import app.storage.AttrIds;
  * Opens the URL from its intent in a Custom Tab, then finishes without showing anything of its
  * own.
  */
-public class CustomTabActivity extends f.b_2
+public class CustomTabActivity extends AppCompatActivity
   implements ServiceConnectionCallback {
 
-  private f_2 session;
-  private o.c_2 client;
-  private o.e_2 connection;
+  private CustomTabsSession session;
+  private CustomTabsClient client;
+  private CustomTabsServiceConnection connection;
   private String url;
 
   /**
@@ -35,7 +39,7 @@ public class CustomTabActivity extends f.b_2
     if (client == null) {
       session = null;
     } else if (session == null) {
-      session = client.c(null);
+      session = client.newSession(null);
     }
   }
 
@@ -51,9 +55,9 @@ public class CustomTabActivity extends f.b_2
   }
 
   @Override
-  public void onServiceConnected(o.c_2 client) {
+  public void onServiceConnected(CustomTabsClient client) {
     this.client = client;
-    this.client.e(0L);
+    this.client.warmup(0L);
 
     // url is set in onCreate only after the intent check. A connection with no url launches
     // nothing.
@@ -65,15 +69,15 @@ public class CustomTabActivity extends f.b_2
 
       updateSession();
 
-      o.d_2 intent = new o.d_2.a_2(session)
-        .d(true)
-        .e(color)
-        .a();
+      CustomTabsIntent intent = new CustomTabsIntent.Builder(session)
+        .setShowTitle(true)
+        .setToolbarColor(color)
+        .build();
       // With NEW_TASK plus CLEAR_TASK, the tab starts in a fresh task rather than on top of this
       // one.
-      intent.a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+      intent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-      intent.a(this, Uri.parse(url));
+      intent.launchUrl(this, Uri.parse(url));
       finish();
     }
   }
@@ -122,7 +126,7 @@ public class CustomTabActivity extends f.b_2
     }
 
     connection = new ServiceConnection(CustomTabActivity.this);
-    o.c_2.a(this, packageName, connection);
+    CustomTabsClient.bindCustomTabsService(this, packageName, connection);
     if (connection == null) {
       Toast.makeText(this, R.string.error_chrome_custom_tabs, Toast.LENGTH_LONG)
         .show();

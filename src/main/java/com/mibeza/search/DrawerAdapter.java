@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.collection.ArrayMap;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
@@ -29,7 +30,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
     private ItemClickListener clickListener;
     private ItemLongClickListener longClickListener;
     private DrawerItemRepository dataSource;
-    private q.g_2<Integer, Integer> positionMap;
+    private ArrayMap<Integer, Integer> positionMap;
     private boolean dragEnabled;
 
     public interface ItemClickListener {
@@ -116,7 +117,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         if (enabled) {
             setItemClickListener(null);
             setItemLongClickListener(null);
-            positionMap = new q.g_2<>();
+            positionMap = new ArrayMap<>();
             for (int i = 0; i < dataSource.getItemCount(); i++) {
                 positionMap.put(dataSource.getItem(i).getPosition(), i);
             }

@@ -47,7 +47,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 
-import base.AppCompatActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 import io.realm.Realm;
 import billing.AcknowledgeListener;
 
@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class EditActivity extends AppCompatActivityBase implements AppPickerDialog.AppSelectedListener {
+public class EditActivity extends AppCompatActivity implements AppPickerDialog.AppSelectedListener {
 
     private int position;
     private int type;
@@ -166,7 +166,7 @@ public class EditActivity extends AppCompatActivityBase implements AppPickerDial
                 // The fields are filled crosswise from its getters: getUrl() goes to the name,
                 // getTitle() to the URL, getSubtitle() to the browser id, and getBrowser() to the
                 // command.
-                DrawerItem drawerItem = realm.where(DrawerItem.class).j("position", position).o();
+                DrawerItem drawerItem = realm.where(DrawerItem.class).equalTo("position", position).findFirst();
 
                 byte[] bytetmp = drawerItem.getIcon();
                 iconView.setImageDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(bytetmp, 0, bytetmp.length)));
@@ -360,7 +360,7 @@ public class EditActivity extends AppCompatActivityBase implements AppPickerDial
                                 }
                             }
                         });
-                alertDialogBuilder.p();
+                alertDialogBuilder.show();
             }
         });
 
@@ -388,7 +388,7 @@ public class EditActivity extends AppCompatActivityBase implements AppPickerDial
                                 }
                             }
                         });
-                alertDialogBuilder.p();
+                alertDialogBuilder.show();
             }
         });
 
@@ -439,7 +439,7 @@ public class EditActivity extends AppCompatActivityBase implements AppPickerDial
             private void handlePurchases(BillingResult billingResult, List<Purchase> purchases) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     for (Purchase purchase : purchases) {
-                        if (purchase.d().contains("premium")) {
+                        if (purchase.getSkus().contains("premium")) {
                             premium = true;
                             break;
                         }
@@ -651,7 +651,7 @@ public class EditActivity extends AppCompatActivityBase implements AppPickerDial
         // true and never cleared.
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
-                if (purchase.d().contains("premium")) {
+                if (purchase.getSkus().contains("premium")) {
                     premium = true;
                     break;
                 }

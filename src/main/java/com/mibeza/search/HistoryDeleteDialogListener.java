@@ -23,8 +23,8 @@ class HistoryDeleteDialogListener implements DialogInterface.OnClickListener {
 				break;
 			case 1:
 				listener.adapter.activity.realm.beginTransaction();
-				listener.adapter.activity.realm.k0(History.class).k("title", listener.title).m().d();
-				listener.adapter.activity.realm.B();
+				listener.adapter.activity.realm.where(History.class).equalTo("title", listener.title).findAll().deleteAllFromRealm();
+				listener.adapter.activity.realm.commitTransaction();
 				listener.adapter.activity.refreshHistoryList();
 				Toast.makeText(listener.adapter.activity, R.string.toast_history_deleted, Toast.LENGTH_SHORT).show();
 				break;

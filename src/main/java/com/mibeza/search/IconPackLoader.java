@@ -306,18 +306,18 @@ public class IconPackLoader {
       i++;
     }
 
-    List<NavigationDrawerFragment.AppOption> packNames = new ArrayList<>();
+    List<NavigationDrawerFragment.NavItem> packNames = new ArrayList<>();
     for (String app : keys) {
-      NavigationDrawerFragment.AppOption option = new NavigationDrawerFragment.AppOption(context,
+      NavigationDrawerFragment.NavItem option = new NavigationDrawerFragment.NavItem(context,
               installedIconPacks.get(app).getLabel().toString(), installedIconPacks.get(app).getIcon());
       packNames.add(option);
     }
 
-    final NavigationDrawerFragment.AppOptionAdapter adapter = new NavigationDrawerFragment.AppOptionAdapter(
+    final NavigationDrawerFragment.NavItemAdapter adapter = new NavigationDrawerFragment.NavItemAdapter(
             context, android.R.layout.select_dialog_item, android.R.id.text1, packNames);
 
     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
-    alertBuilder.c(adapter, new DialogInterface.OnClickListener() {
+    alertBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -331,7 +331,7 @@ public class IconPackLoader {
         dialog.dismiss();
       }
     });
-    alertBuilder.p();
+    alertBuilder.show();
   }
 
   /**

@@ -2,6 +2,7 @@ package com.mibeza.search;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,7 +24,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Map;
 
-import compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Shows every drawable of the icon pack named by the "package" extra; a tap returns the choice
@@ -60,7 +61,7 @@ public class IconPickerActivity extends Activity {
                 // receiver can look the drawable up again.
                 intent.putExtra("selected_resource", packageName + "|" + iconItem.resourceName);
                 // drawableRef is set by LoadIconTask once this item's icon has loaded; the cast
-                // expects DrawableLoader to return a BitmapDrawable.
+                // expects ResourcesCompat to return a BitmapDrawable.
                 BitmapDrawable d = (BitmapDrawable) iconItem.drawableRef.get();
                 Bitmap bmp = d.getBitmap();
                 intent.putExtra("bitmap", bmp);
@@ -100,7 +101,7 @@ public class IconPickerActivity extends Activity {
             this.context = context;
 
             // load the icon pack
-            Map<String, String> appFilter = IconPackLoader.loadAppFilter(context, targetPackageName);
+            Map<ComponentName, String> appFilter = IconPackLoader.loadAppFilter(context, targetPackageName);
             // get the resources for the package
             PackageManager packageManager = context.getPackageManager();
             try {
@@ -165,7 +166,7 @@ public class IconPickerActivity extends Activity {
             @Override
             protected Drawable doInBackground(Integer... params) {
                 IconItem iconItem = getItem(params[0]);
-                Drawable d = DrawableLoader.loadDrawable(resources, iconItem.resourceId, null);
+                Drawable d = ResourcesCompat.getDrawable(resources, iconItem.resourceId, null);
                 // Caches the drawable for the click handler, which reads it back through the item.
                 iconItem.drawableRef = new WeakReference<Drawable>(d);
                 return d;

@@ -44,6 +44,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
@@ -54,6 +57,10 @@ import app.storage.DrawerItemRepository;
 import app.storage.Favicon;
 import app.storage.History;
 import app.storage.SearchItem;
+
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import io.realm.Case;
 import io.realm.Realm;
@@ -77,11 +84,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import permissions.Command;
+
 /**
  * Search overlay. query always mirrors the search box text. Four source lists (history, keywords,
  * apps, contacts) are merged into suggestions in the order the user chose.
  */
-public class MainActivity extends f.b_2 implements NavigationDrawerFragment.NavigationCallbacks {
+public class MainActivity extends AppCompatActivity implements NavigationDrawerFragment.NavigationCallbacks {
 
 	/**
 	 * Result codes for speech input: 1 runs a search with the recognized text, and 2 only fills
@@ -242,7 +251,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 		public ContactsLoaderCallbacks() { }
 
 		@Override
-		public r0.c_2<Cursor> onCreateLoader(final int id, final Bundle args) {
+		public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 			// The "QUERY" argument must be present, and restartContactsLoader always puts it.
 			// Single quotes are doubled so the text stays inside the SQL string literal, e.g. it's
 			// becomes it''s.
@@ -270,11 +279,11 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 				selection += " OR (phonetic_name LIKE '" + querySubset + "%'))";
 			}
 
-			return new r0.b_2(MainActivity.this, ContactsContract.Data.CONTENT_URI, projection, selection, null, "display_name COLLATE LOCALIZED ASC");
+			return new CursorLoader(MainActivity.this, ContactsContract.Data.CONTENT_URI, projection, selection, null, "display_name COLLATE LOCALIZED ASC");
 		}
 
 		@Override
-		public void onLoadFinished(final r0.c_2<Cursor> loader, final Cursor cursor) {
+		public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
 			contactSuggestions.clear();
 			if (cursor == null) return;
 
@@ -303,7 +312,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 		}
 
 		@Override
-		public void onLoaderReset(final r0.c_2<Cursor> loader) {
+		public void onLoaderReset(final Loader<Cursor> loader) {
 			contactSuggestions.clear();
 		}
 	}
@@ -359,14 +368,14 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 			}
 
 			if (enc == null) enc = "UTF-8";
-			final p1.e_2 parser = new p1.a_2().e(new InputStreamReader(client.getInputStream(), enc));
+			final JsonParser parser = new JsonFactory().createParser(new InputStreamReader(client.getInputStream(), enc));
 
 			// [ "query", [ ... ] ]
-			if (parser.B() != p1.h_2.START_ARRAY)    return;
-			parser.B();
+			if (parser.nextToken() != JsonToken.START_ARRAY)    return;
+			parser.nextToken();
 
 			// [ ... ]
-			if (parser.B() != p1.h_2.START_ARRAY)    return;
+			if (parser.nextToken() != JsonToken.START_ARRAY)    return;
 
 			// The list is cleared only after both arrays are found, so an unexpected body keeps
 			// the previous keywords.
@@ -375,8 +384,8 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 			// stale keywords off an empty box.
 			if (query.isEmpty()) return;
 
-			while (parser.B() != p1.h_2.END_ARRAY && keywordSuggestions.size() < maxKeywords)
-				keywordSuggestions.add(new SearchItem(parser.z(), null, null, 1));
+			while (parser.nextToken() != JsonToken.END_ARRAY && keywordSuggestions.size() < maxKeywords)
+				keywordSuggestions.add(new SearchItem(parser.getText(), null, null, 1));
 		} catch (final Exception e) {
 			return;
 		} finally {
@@ -445,17 +454,17 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 			}
 
 			if (enc == null) enc = "UTF-8";
-			final p1.e_2 parser = new p1.a_2().e(new InputStreamReader(client.getInputStream(), enc));
+			final JsonParser parser = new JsonFactory().createParser(new InputStreamReader(client.getInputStream(), enc));
 
 			// Unlike fetchJsonSuggestions, the list is cleared before parsing, so a malformed body
 			// leaves it empty.
 			keywordSuggestions.clear();
 			if (query.isEmpty()) return;
 
-			while (parser.B() != null && keywordSuggestions.size() < maxKeywords) {
-				if (parser.y() == p1.h_2.FIELD_NAME && parser.z().equals("terms")) {
-					parser.B(); parser.B(); parser.B(); parser.B(); parser.B(); parser.B();
-					keywordSuggestions.add(new SearchItem(parser.z(), null, null, 1));
+			while (parser.nextToken() != null && keywordSuggestions.size() < maxKeywords) {
+				if (parser.currentToken() == JsonToken.FIELD_NAME && parser.getText().equals("terms")) {
+					parser.nextToken(); parser.nextToken(); parser.nextToken(); parser.nextToken(); parser.nextToken(); parser.nextToken();
+					keywordSuggestions.add(new SearchItem(parser.getText(), null, null, 1));
 				}
 			}
 		} catch (final Exception e) {
@@ -608,7 +617,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 			@Override
 			public void run() {
 				final Realm realm = AppUtils.getRealm(MainActivity.this);
-				final Favicon favicon = realm.k0(Favicon.class).o();
+				final Favicon favicon = realm.where(Favicon.class).findFirst();
 				if (favicon != null) {
 					realm.close();
 					return;
@@ -622,11 +631,11 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 				realm.beginTransaction();
 
 				for (final ResolveInfo info : apps) {
-					realm.k0(Favicon.class)
-						.k("packageName", info.activityInfo.applicationInfo.packageName)
-						.m().e();
+					realm.where(Favicon.class)
+						.equalTo("title", info.activityInfo.applicationInfo.packageName)
+						.findAll().deleteFirstFromRealm();
 
-					final Favicon app = realm.b0(Favicon.class, info.activityInfo.applicationInfo.packageName);
+					final Favicon app = realm.createObject(Favicon.class, info.activityInfo.applicationInfo.packageName);
 					app.setUrl(info.loadLabel(manager).toString());
 					final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					// Icons are scaled to 48dp and stored as PNG bytes, which the adapter and the
@@ -635,7 +644,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 					app.setImage(baos.toByteArray());
 				}
 
-				realm.B();
+				realm.commitTransaction();
 				realm.close();
 			}
 		}).start();
@@ -710,23 +719,23 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 	 * one. partialMatch chooses the matching mode.
 	 */
 	private void updateAppQuery() {
-		if (realm.K()) return;
+		if (realm.isClosed()) return;
 
 		RealmQuery<Favicon> query = null;
 		final String trimmed = this.query.trim();
 		final String querySubset = toKatakana(trimmed);
 
 		if (querySubset == null) {
-			if (partialMatch) query = realm.k0(Favicon.class).d("name", trimmed, Case.INSENSITIVE);
-			else query = realm.k0(Favicon.class).b("name", trimmed, Case.INSENSITIVE);
+			if (partialMatch) query = realm.where(Favicon.class).contains("url", trimmed, Case.INSENSITIVE);
+			else query = realm.where(Favicon.class).beginsWith("url", trimmed, Case.INSENSITIVE);
 		} else if (partialMatch) {
-			query = realm.k0(Favicon.class).d("name", trimmed, Case.INSENSITIVE).u().d("name", querySubset, Case.INSENSITIVE);
+			query = realm.where(Favicon.class).contains("url", trimmed, Case.INSENSITIVE).or().contains("url", querySubset, Case.INSENSITIVE);
 		} else {
-			query = realm.k0(Favicon.class).b("name", trimmed, Case.INSENSITIVE).u().b("name", querySubset, Case.INSENSITIVE);
+			query = realm.where(Favicon.class).beginsWith("url", trimmed, Case.INSENSITIVE).or().beginsWith("url", querySubset, Case.INSENSITIVE);
 		}
 
-		appResults = query.v("name").n();
-		appResults.k(appResultsListener);
+		appResults = query.sort("url").findAllAsync();
+		appResults.addChangeListener(appResultsListener);
 	}
 
 	private void requestContactsPermission() {
@@ -741,7 +750,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 	 * query still lists the most recent history.
 	 */
 	private void updateHistoryQuery() {
-		if (realm.K()) return;
+		if (realm.isClosed()) return;
 
 		RealmQuery<History> historyQuery = null;
 		final String query = this.query.trim();
@@ -749,27 +758,27 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 
 		if (linkHistoryToEngine) {
 			if (query.isEmpty()) {
-				historyQuery = realm.k0(History.class).k("url", engineUrl);
+				historyQuery = realm.where(History.class).equalTo("url", engineUrl);
 			} else if (querySubset == null) {
-				historyQuery = realm.k0(History.class).k("url", engineUrl).b("title", query, Case.INSENSITIVE);
+				historyQuery = realm.where(History.class).equalTo("url", engineUrl).beginsWith("title", query, Case.INSENSITIVE);
 			} else {
-				historyQuery = realm.k0(History.class).b("title", query, Case.INSENSITIVE).k("url", engineUrl)
-					.u().b("title", querySubset, Case.INSENSITIVE).k("url", engineUrl);
+				historyQuery = realm.where(History.class).beginsWith("title", query, Case.INSENSITIVE).equalTo("url", engineUrl)
+					.or().beginsWith("title", querySubset, Case.INSENSITIVE).equalTo("url", engineUrl);
 			}
 
-			historyQuery = historyQuery.w("timeStamp", Sort.DESCENDING);
+			historyQuery = historyQuery.sort("timeStamp", Sort.DESCENDING);
 		} else {
 			if (query.isEmpty()) {
-				historyQuery = realm.k0(History.class).w("timeStamp", Sort.DESCENDING).h("title");
+				historyQuery = realm.where(History.class).sort("timeStamp", Sort.DESCENDING).distinct("title");
 			} else if (querySubset == null) {
-				historyQuery = realm.k0(History.class).b("title", query, Case.INSENSITIVE).w("timeStamp", Sort.DESCENDING).h("title");
+				historyQuery = realm.where(History.class).beginsWith("title", query, Case.INSENSITIVE).sort("timeStamp", Sort.DESCENDING).distinct("title");
 			} else {
-				historyQuery = realm.k0(History.class).b("title", query, Case.INSENSITIVE).u().b("title", querySubset, Case.INSENSITIVE).w("timeStamp", Sort.DESCENDING).h("title");
+				historyQuery = realm.where(History.class).beginsWith("title", query, Case.INSENSITIVE).or().beginsWith("title", querySubset, Case.INSENSITIVE).sort("timeStamp", Sort.DESCENDING).distinct("title");
 			}
 		}
 
-		historyResults = historyQuery.n();
-		historyResults.k(historyResultsListener);
+		historyResults = historyQuery.findAllAsync();
+		historyResults.addChangeListener(historyResultsListener);
 	}
 
 	private void loadKeywordSuggestions() {
@@ -788,7 +797,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 		if (query.isEmpty()) {
 			updateMicIcon(-1);
 		} else {
-			micButton.showClearButton();
+			micButton.applyDefaultIcon();
 		}
 	}
 
@@ -815,19 +824,19 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 				@Override
 				public void run() {
 					final Realm realm = AppUtils.getRealm(MainActivity.this);
-					final RealmResults<History> duplicates = realm.k0(History.class).k("title", text).k("url", engineUrl).m();
+					final RealmResults<History> duplicates = realm.where(History.class).equalTo("title", text).equalTo("url", engineUrl).findAll();
 
 					realm.beginTransaction();
 
-					duplicates.e();
-					final History history = realm.b0(History.class, System.currentTimeMillis());
+					duplicates.deleteFirstFromRealm();
+					final History history = realm.createObject(History.class, System.currentTimeMillis());
 					history.setTitle(text);
 					history.setUrl(engineUrl);
 
-					final RealmResults<History> histories = realm.k0(History.class).v("timeStamp").m();
-					if (histories.size() > 999) histories.e();
+					final RealmResults<History> histories = realm.where(History.class).sort("timeStamp").findAll();
+					if (histories.size() > 999) histories.deleteFirstFromRealm();
 
-					realm.B();
+					realm.commitTransaction();
 					realm.close();
 				}
 			}).start();
@@ -930,7 +939,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 			} else {
 				switch (item.getTitle()) {
 					case "paste":
-						micButton.setModeIcon(2, R.drawable.ic_action_paste);
+						micButton.setThemeIcon(2, R.drawable.ic_action_paste);
 						break;
 					case "none":
 						micButton.setImageResource(android.R.color.transparent);
@@ -1046,7 +1055,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 	 * again.
 	 */
 	public void closeDrawer() {
-		drawerLayout.d(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 		drawerFragment.setSuppressDrawerClose(false);
 
 		showKeyboard();
@@ -1099,7 +1108,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 
 					dialog.dismiss();
 				}
-			}).p();
+			}).show();
 			return;
 		} else if (!browserChoice.equals("cct")) {
 			try {
@@ -1134,7 +1143,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				drawerLayout.I(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 				drawerFragment.setSuppressDrawerClose(true);
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			}
@@ -1145,7 +1154,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 		final Bundle args = new Bundle();
 		args.putString("QUERY", query);
 		// Loader id 0 is restarted, so every call replaces the previous contact query.
-		LoaderManager.getInstance(this).d(0, args, contactsCallbacks);
+		LoaderManager.getInstance(this).restartLoader(0, args, contactsCallbacks);
 	}
 
 	/**
@@ -1267,8 +1276,8 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 		}
 	}
 
-	void runCommand(final t3.a_2 command) {
-		command.a();
+	void runCommand(final Command command) {
+		command.retryPermissionRequest();
 	}
 
 	@Override
@@ -1307,7 +1316,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 			super.onBackPressed();
 			return;
 		} else if (drawerFragment.isSuppressDrawerClose()) {
-			drawerLayout.d(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 			showKeyboard();
 			suppressDrawerReopen = true;
 		} else {
@@ -1345,7 +1354,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 		micButton = (QuickActionButton) findViewById(R.id.mic);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		
-		drawerFragment = (NavigationDrawerFragment) z().g0(R.id.navigation_drawer);
+		drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		drawerFragment.attachDrawer(R.id.navigation_drawer, drawerLayout);
 		engineUrl = "https://www.google.com/search?q=%s";
 
@@ -1370,19 +1379,19 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 			}
 		});
 
-		drawerLayout.a(new DrawerLayout.d_2() {
+		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
-			public void b(final View drawerView, final float slideOffset) {
+			public void onDrawerSlide(final View drawerView, final float slideOffset) {
 			}
 
 			@Override
-			public void c(final View drawerView) {
+			public void onDrawerOpened(final View drawerView) {
 				drawerFragment.setSuppressDrawerClose(true);
 				hideKeyboard();
 			}
 
 			@Override
-			public void d(final View drawerView) {
+			public void onDrawerClosed(final View drawerView) {
 				drawerFragment.setSuppressDrawerClose(false);
 				if (!suppressDrawerReopen || restoreKeyboardOnClose) {
 					showKeyboard();
@@ -1394,7 +1403,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 			}
 
 			@Override
-			public void a(final int newState) {
+			public void onDrawerStateChanged(final int newState) {
 			}
 		});
 
@@ -1404,7 +1413,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 				if (drawerFragment.isSuppressDrawerClose()) {
 					closeDrawer();
 				} else {
-					drawerLayout.I(Gravity.START);
+					drawerLayout.openDrawer(Gravity.START);
 					drawerFragment.setSuppressDrawerClose(true);
 					hideKeyboard();
 					suppressDrawerReopen = false;
@@ -1442,7 +1451,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 			public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
 				// The clear button appears as soon as the box goes from empty to non-empty.
 				if (s.length() == 0 && after > 0) {
-					micButton.showClearButton();
+					micButton.applyDefaultIcon();
 				}
 			}
 			
@@ -1495,12 +1504,12 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 		micButton.setActionListener(new QuickActionButton.ActionListener() {
 
 			@Override
-			public void onLongClick() {
+			public void onLongPressed() {
 				openSearchEngine(-2);
 			}
 
 			@Override
-			public void onPreview(int item) {
+			public void onStateChanged(int item) {
 				// Preview items 1 and 2 show the icons of slots -4 and -3, and item 0 restores the
 				// mic or clear icon.
 				switch (item) {
@@ -1511,7 +1520,7 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 			}
 
 			@Override
-			public void onAction(int item) {
+			public void onReleased(int item) {
 				handleMicTap();
 				switch (item) {
 					case 1: openSearchEngine(-4); return;
@@ -1568,11 +1577,11 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 			findViewById(R.id.search_layout).startAnimation(AnimationUtils.loadAnimation(this, R.anim.open));
 			findViewById(R.id.results).startAnimation(AnimationUtils.loadAnimation(this, R.anim.open_results));
 
-			final FragmentTransaction transaction = z().l();
+			final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.setCustomAnimations(R.anim.open_drawer, 0);
-			transaction.k(drawerFragment);
-			transaction.r(drawerFragment);
-			transaction.e();
+			transaction.hide(drawerFragment);
+			transaction.show(drawerFragment);
+			transaction.commit();
 		}
 
 		handleMicTap();
@@ -1629,12 +1638,12 @@ public class MainActivity extends f.b_2 implements NavigationDrawerFragment.Navi
 	@Override
 	public void onStop() {
 		// Live results are dropped before the Realm is closed.
-		if (appResults != null && appResults.j())
-			appResults.o();
-		if (historyResults != null && historyResults.j())
-			historyResults.o();
+		if (appResults != null && appResults.isValid())
+			appResults.removeAllChangeListeners();
+		if (historyResults != null && historyResults.isValid())
+			historyResults.removeAllChangeListeners();
 
-		if (realm != null && !realm.K())
+		if (realm != null && !realm.isClosed())
 			realm.close();
 
 		super.onStop();

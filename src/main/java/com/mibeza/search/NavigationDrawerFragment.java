@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -48,7 +49,6 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import billing.AcknowledgeListener;
 import billing.AcknowledgeParams;
-import drawables.DrawableLoader;
 import io.realm.Case;
 import io.realm.Realm;
 import app.storage.AppUtils;
@@ -248,7 +248,7 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 	}
 
 	private void onAcknowledgeResult(BillingResult result) {
-		if (result.a() == BillingClient.BillingResponseCode.OK) {
+		if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 			unlockPremium();
 		}
 	}
@@ -258,19 +258,19 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 	 * after it. A null purchase list, or a result other than OK, changes nothing.
 	 */
 	private void handlePurchases(BillingResult queryResult, List<Purchase> purchases) {
-		if (queryResult.a() == BillingClient.BillingResponseCode.OK && purchases != null) {
+		if (queryResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
 			// Only the first premium purchase is handled.
 			for (Purchase purchase : purchases) {
-				if (purchase.d().contains("premium")) {
-					if (purchase.e()) {
+				if (purchase.getSkus().contains("premium")) {
+					if (purchase.isAcknowledged()) {
 						unlockPremium();
 					} else {
 						// Now ACK the purchase.
 						AcknowledgeParams acknowledgePurchaseParams =
-								AcknowledgeParams.b()
-										.b(purchase.b())
-										.a();
-						billingClient.a(
+								AcknowledgeParams.newBuilder()
+										.setPurchaseToken(purchase.getPurchaseToken())
+										.build();
+						billingClient.acknowledgePurchase(
 								acknowledgePurchaseParams,
 								(BillingResult result) -> onAcknowledgeResult(result));
 					}
@@ -542,7 +542,7 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 		// read before the Realm is closed, because managed Realm objects cannot be read after
 		// close.
 		final DrawerItem item = r.where(DrawerItem.class)
-				.equalTo("command", command, Case.INSENSITIVE).findFirst();
+				.equalTo("browser", command, Case.INSENSITIVE).findFirst();
 
 		if (item != null && callbacks != null) {
 			final int position = item.getPosition();
@@ -693,7 +693,7 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 							Resources r = getActivity().getPackageManager().getResourcesForApplication(iconResource.packageName);
 							if (r != null) {
 								int resourceId = r.getIdentifier(iconResource.resourceName, null, null);
-								Drawable dr = DrawableLoader.load(r, resourceId, null);
+								Drawable dr = ResourcesCompat.getDrawable(r, resourceId, null);
 								bitmap = toIconBitmap(dr);
 							}
 						} catch (PackageManager.NameNotFoundException e) {
@@ -882,14 +882,14 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 		// Initialize billing client
 		billingClient = BillingClient.newBuilder(requireContext())
 				.setListener((BillingResult queryResult, List<Purchase> purchases) -> handlePurchases(queryResult, purchases))
-				.b().a();
+				.enablePendingPurchases().build();
 
 		// Start connection and query owned products
-		billingClient.g(new AcknowledgeListener() {
+		billingClient.startConnection(new AcknowledgeListener() {
 			@Override
 			public void onBillingSetupFinished(BillingResult result) {
-				if (result.a() == BillingClient.BillingResponseCode.OK) {
-					billingClient.e(
+				if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+					billingClient.queryPurchasesAsync(
 							BillingClient.SkuType.INAPP,
 							(BillingResult queryResult, List<Purchase> purchases) -> queryPurchases(queryResult, purchases));
 				}
@@ -902,9 +902,9 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 			// An owned premium purchase found at startup sets the flag quietly, without the
 			// thank-you toast.
 			private void queryPurchases(BillingResult queryResult, List<Purchase> purchases) {
-				if (queryResult.a() == BillingClient.BillingResponseCode.OK) {
+				if (queryResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					for (Purchase purchase : purchases) {
-						if (purchase.d().contains("premium")) {
+						if (purchase.getSkus().contains("premium")) {
 							upgraded = true;
 							break;
 						}
@@ -915,19 +915,19 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 	}
 
 	/**
-	 * Index 11 of THEME_COLORS is the pressed (rearrange) background and index 10 the normal one,
+	 * Index 11 of secondaryAttrs is the pressed (rearrange) background and index 10 the normal one,
 	 * with light colors as fallbacks. Leaving rearrange mode re-registers the click listeners and
 	 * refreshes the widgets.
 	 */
 	public void setSearchBoxPressed(boolean active) {
 		if (active) {
 			// Reorder is active.
-			TypedArray ta = themedContext.obtainStyledAttributes(AttrIds.THEME_COLORS);
+			TypedArray ta = themedContext.obtainStyledAttributes(AttrIds.secondaryAttrs);
 			recyclerView.setBackgroundResource(ta.getResourceId(11, R.color.search_box_background_pressed_light));
 			ta.recycle();
 			navAdapter.setDragEnabled(true);
 		} else {
-			TypedArray ta = themedContext.obtainStyledAttributes(AttrIds.THEME_COLORS);
+			TypedArray ta = themedContext.obtainStyledAttributes(AttrIds.secondaryAttrs);
 			recyclerView.setBackgroundResource(ta.getResourceId(10, R.color.search_box_background_light));
 			ta.recycle();
 			navAdapter.setDragEnabled(false);
@@ -1026,14 +1026,14 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 								private void onSkuDetailsLoaded(BillingResult queryResult, List<SkuDetails> details) {
 									if (details != null) {
 										for (SkuDetails sku : details) {
-											if (sku.b().equals("premium")) {
+											if (sku.getSku().equals("premium")) {
 												FragmentActivity activity = getActivity();
 
 												// Launch the billing flow
 												if (activity != null) {
-													BillingFlowParams.Builder builder = BillingFlowParams.b()
-															.b(sku);
-													billingClient.c(activity, builder.a());
+													BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
+															.setSkuDetails(sku);
+													billingClient.launchBillingFlow(activity, builder.build());
 												}
 												break;
 											}
@@ -1046,11 +1046,11 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 									List<String> skuList = new ArrayList<>();
 									skuList.add("premium");
 
-									SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.c();
-									paramsBuilder.b(skuList).c(BillingClient.SkuType.INAPP);
+									SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
+									paramsBuilder.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
 
-									billingClient.f(
-											paramsBuilder.a(),
+									billingClient.querySkuDetailsAsync(
+											paramsBuilder.build(),
 											(BillingResult queryResult, List<SkuDetails> details) -> onSkuDetailsLoaded(queryResult, details));
 								}
 							})
@@ -1228,7 +1228,7 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 
 	@Override
 	public void onDestroy() {
-		billingClient.b();
+		billingClient.endConnection();
 		super.onDestroy();
 	}
 

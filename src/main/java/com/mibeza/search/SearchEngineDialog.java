@@ -45,10 +45,10 @@ public class SearchEngineDialog extends AlertDialog {
 
     realm = AppUtils.getRealm(context);
 
-    engines = realm.k0(DrawerItem.class)
-            .j("type", 0)
-            .v("position")
-            .m();
+    engines = realm.where(DrawerItem.class)
+            .equalTo("type", 0)
+            .sort("position")
+            .findAll();
 
     if (!hasNoEngines()) {
       setOnDismissListener(new OnDismissListener() {
@@ -73,7 +73,7 @@ public class SearchEngineDialog extends AlertDialog {
           SearchEngineDialog.this.dismiss();
         }
       });
-      g(lv);
+      setView(lv);
       this.listener = listener;
       setTitle(R.string.choose_search_engine);
     } else {

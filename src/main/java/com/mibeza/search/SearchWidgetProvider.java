@@ -27,8 +27,8 @@ import io.realm.RealmResults;
 import app.storage.AppUtils;
 import app.storage.DrawerItem;
 
-import drawable.DrawableTint;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Rebuilds every widget instance from shared preferences and the drawer items stored in Realm.
@@ -137,14 +137,14 @@ public class SearchWidgetProvider extends AppWidgetProvider {
         realm = AppUtils.getRealm(context);
         drawerItems = realm
                 .where(DrawerItem.class)
-                .q("position", -1)
-                .v("position")
-                .m();
+                .greaterThan("position", -1)
+                .sort("position")
+                .findAll();
 
         firstItem = realm
                 .where(DrawerItem.class)
-                .j("position", -1)
-                .o();
+                .equalTo("position", -1)
+                .findFirst();
 
         int drawerSize = drawerItems.size();
 
@@ -169,8 +169,8 @@ public class SearchWidgetProvider extends AppWidgetProvider {
                 if (lastSelected < -1) {
                     DrawerItem item = realm
                             .where(DrawerItem.class)
-                            .j("position", lastSelected)
-                            .o();
+                            .equalTo("position", lastSelected)
+                            .findFirst();
 
                     iconButton = item.getIcon();
                 } else {
@@ -442,8 +442,8 @@ public class SearchWidgetProvider extends AppWidgetProvider {
                             else
                                 // microphone
                                 resMicIcon = R.drawable.ic_action_mic_widget;
-                            drawable = DrawableTint.wrap(ContextCompat.getDrawable(context, resMicIcon));
-                            DrawableTint.setTintMode(drawable, PorterDuff.Mode.MULTIPLY);
+                            drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, resMicIcon));
+                            DrawableCompat.setTintMode(drawable, PorterDuff.Mode.MULTIPLY);
                             Resources res = context.getResources();
                             String[] colors = res.getStringArray(R.array.theme_widget_values);
 
@@ -451,13 +451,13 @@ public class SearchWidgetProvider extends AppWidgetProvider {
                             // directly, so it needs an entry for every theme number used.
                             switch (widgetTheme) {
                                 case 13:
-                                    DrawableTint.setTint(drawable, Color.parseColor(colors[0]));
+                                    DrawableCompat.setTint(drawable, Color.parseColor(colors[0]));
                                     break;
                                 case 14:
-                                    DrawableTint.setTint(drawable, Color.parseColor(colors[1]));
+                                    DrawableCompat.setTint(drawable, Color.parseColor(colors[1]));
                                     break;
                                 default:
-                                    DrawableTint.setTint(drawable, Color.parseColor(colors[widgetTheme]));
+                                    DrawableCompat.setTint(drawable, Color.parseColor(colors[widgetTheme]));
                             }
                         }
                     } else

@@ -48,6 +48,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -60,6 +62,9 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
+
+import billing.AcknowledgeListener;
+import billing.AcknowledgeParams;
 
 import app.storage.AppUtils;
 import app.storage.DelegatePreferenceActivity;
@@ -83,12 +88,12 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
     private AdView adView;
 
     private void checkExistingPurchases() {
-        billingClient.g(new n1.c_2() {
+        billingClient.startConnection(new AcknowledgeListener() {
             private void onPurchasesResponse(BillingResult result, List<Purchase> purchases) {
-                if (result.a() == 0) {
+                if (result.getResponseCode() == 0) {
                     // Search for the one-time in-app purchase of the premium SKU of the app
                     for (Purchase purchase : purchases) {
-                        if (purchase.d().contains("premium")) {
+                        if (purchase.getSkus().contains("premium")) {
                             upgraded = true;
                             break;
                         }
@@ -100,16 +105,16 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
 
             // Connection set up; look up the owned in-app purchases
             @Override
-            public void a(BillingResult result) {
-                if (result.a() == 0) {
-                    billingClient.e("inapp", (result1, purchases) -> onPurchasesResponse(result1, purchases));
+            public void onBillingSetupFinished(BillingResult result) {
+                if (result.getResponseCode() == 0) {
+                    billingClient.queryPurchasesAsync("inapp", (result1, purchases) -> onPurchasesResponse(result1, purchases));
                 } else {
                     postAdVisibility(upgraded);
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
@@ -119,22 +124,22 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
         skuList.add("premium");
 
         SkuDetailsParams.Builder params =
-                SkuDetailsParams.c();
-        params.b(skuList)
-                .c("inapp");
-        billingClient.f(params.a(),
+                SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList)
+                .setType("inapp");
+        billingClient.querySkuDetailsAsync(params.build(),
                 (result, skuDetailsList) -> onSkuDetailsResponse(result, skuDetailsList));
     }
 
     private void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
         if (skuDetailsList != null) {
             for (SkuDetails sku : skuDetailsList) {
-                if (sku.b().equals("premium")) {
+                if (sku.getSku().equals("premium")) {
                     BillingFlowParams.Builder builder =
-                            BillingFlowParams.b();
-                    builder.b(sku);
+                            BillingFlowParams.newBuilder();
+                    builder.setSkuDetails(sku);
 
-                    billingClient.c(SettingsActivity.this, builder.a());
+                    billingClient.launchBillingFlow(SettingsActivity.this, builder.build());
                     return;
                 }
             }
@@ -151,21 +156,21 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
     }
 
     private void onBillingSetup(BillingResult result) {
-        if (result.a() == 0) {
+        if (result.getResponseCode() == 0) {
             notifyPurchased();
         }
     }
 
     private void onPurchasesUpdated(BillingResult result, final List<Purchase> purchases) {
-        if (result.a() == 0 && purchases != null) {
+        if (result.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
-                if (purchase.d().contains("premium")) {
-                    if (!purchase.e()) {
-                        n1.a_2 params =
-                                n1.a_2.b()
-                                        .b(purchase.b())
-                                        .a();
-                        billingClient.a(params, result1 -> onBillingSetup(result1)
+                if (purchase.getSkus().contains("premium")) {
+                    if (!purchase.isAcknowledged()) {
+                        AcknowledgeParams params =
+                                AcknowledgeParams.newBuilder()
+                                        .setPurchaseToken(purchase.getPurchaseToken())
+                                        .build();
+                        billingClient.acknowledgePurchase(params, result1 -> onBillingSetup(result1)
                         );
                     } else {
                         notifyPurchased();
@@ -204,10 +209,10 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        billingClient = BillingClient.d(this)
-                .c(
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(
                         (result, list) -> onPurchasesUpdated(result, list)
-                ).b().a();
+                ).enablePendingPurchases().build();
         checkExistingPurchases();
     }
 
@@ -255,7 +260,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
     public void onDestroy() {
         if (adView != null)
             adView.destroy();
-        billingClient.b();
+        billingClient.endConnection();
         super.onDestroy();
     }
 
@@ -393,8 +398,8 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                     itemsLayout.addView(items);
 
                     new AlertDialog.Builder(getActivity(), R.style.DialogStyle)
-                            .m(R.string.pref_notification_items)
-                            .j("OK",
+                            .setTitle(R.string.pref_notification_items)
+                            .setPositiveButton("OK",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -407,8 +412,8 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                             BootReceiver.showNotifications(getActivity());
                                         }
                                     })
-                            .o(itemsLayout)
-                            .a().show();
+                            .setView(itemsLayout)
+                            .create().show();
                     break;
                 case "pref_notification_rows":
                     final NumberPicker rows = new NumberPicker(getActivity());
@@ -443,8 +448,8 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                     rowsLayout.addView(rows);
 
                     new AlertDialog.Builder(getActivity(), R.style.DialogStyle)
-                            .m(R.string.pref_notification_rows)
-                            .j("OK",
+                            .setTitle(R.string.pref_notification_rows)
+                            .setPositiveButton("OK",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -457,8 +462,8 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                             BootReceiver.showNotifications(getActivity());
                                         }
                                     })
-                            .o(rowsLayout)
-                            .a().show();
+                            .setView(rowsLayout)
+                            .create().show();
                     break;
             }
 
@@ -496,8 +501,8 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                     final CharSequence[] entries = getResources().getStringArray(R.array.pref_open_drawer_entries);
 
                     new AlertDialog.Builder(getActivity(), R.style.DialogStyle)
-                            .m(R.string.pref_startup_open_drawer)
-                            .l(entries, checkedItem,
+                            .setTitle(R.string.pref_startup_open_drawer)
+                            .setSingleChoiceItems(entries, checkedItem,
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
@@ -510,7 +515,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                         }
                                     }
                             )
-                            .a().show();
+                            .create().show();
                     break;
             }
 
@@ -564,7 +569,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                     new NavigationDrawerFragment.NavItemAdapter(getActivity(), android.R.layout.select_dialog_item,
                             android.R.id.text1, items);
             new AlertDialog.Builder(getActivity())
-                    .c(adapter, new DialogInterface.OnClickListener() {
+                    .setAdapter(adapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, final int which) {
                             switch (which) {
@@ -606,7 +611,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                             new NavigationDrawerFragment.NavItemAdapter(getActivity(), android.R.layout.select_dialog_item,
                                                     android.R.id.text1, actions);
                                     new AlertDialog.Builder(getActivity())
-                                            .c(adapter, new DialogInterface.OnClickListener() {
+                                            .setAdapter(adapter, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     Bitmap bmp = null;
@@ -630,7 +635,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                                         case 0: // Copy
                                                             url = "copy";
                                                             bmp = NavigationDrawerFragment.scaleDrawableToBitmap(
-                                                                    ContextCompat.d(getActivity(),
+                                                                    ContextCompat.getDrawable(getActivity(),
                                                                             R.drawable.ic_copy),
                                                                     AppUtils.dpToPx(getActivity(), 48));
                                                             break;
@@ -640,21 +645,21 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                                         case 2: // Cut
                                                             url = "cut";
                                                             bmp = NavigationDrawerFragment.scaleDrawableToBitmap(
-                                                                    ContextCompat.d(getActivity(),
+                                                                    ContextCompat.getDrawable(getActivity(),
                                                                             R.drawable.ic_cut),
                                                                     AppUtils.dpToPx(getActivity(), 48));
                                                             break;
                                                         case 3: // Quotes
                                                             url = "quotes";
                                                             bmp = NavigationDrawerFragment.scaleDrawableToBitmap(
-                                                                    ContextCompat.d(getActivity(),
+                                                                    ContextCompat.getDrawable(getActivity(),
                                                                             R.drawable.ic_quotes),
                                                                     AppUtils.dpToPx(getActivity(), 48));
                                                             break;
                                                         case 4: // Share
                                                             url = "share";
                                                             bmp = NavigationDrawerFragment.scaleDrawableToBitmap(
-                                                                    ContextCompat.d(getActivity(),
+                                                                    ContextCompat.getDrawable(getActivity(),
                                                                             R.drawable.ic_share),
                                                                     AppUtils.dpToPx(getActivity(), 48));
                                                             break;
@@ -681,7 +686,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                                 }
 
                                             })
-                                            .p();
+                                            .show();
                                     break;
                                 case 5: // None
                                     saveQuickAction(items.get(which).title, new byte[]{},
@@ -689,7 +694,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                     break;
                             }
                         }
-                    }).p();
+                    }).show();
         }
 
         private void showAppPicker(final int position) {
@@ -738,7 +743,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                     new NavigationDrawerFragment.NavItemAdapter(getActivity(), android.R.layout.select_dialog_item,
                             android.R.id.text1, items);
             new AlertDialog.Builder(getActivity())
-                    .c(adapter, new DialogInterface.OnClickListener() {
+                    .setAdapter(adapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == 0) {
@@ -754,7 +759,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                         0, items.get(which).url, position);
                             }
                         }
-                    }).p();
+                    }).show();
         }
 
         private void showQuickActionMenu(final int position) {
@@ -782,7 +787,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                     new NavigationDrawerFragment.NavItemAdapter(getActivity(), android.R.layout.select_dialog_item,
                             android.R.id.text1, items);
             new AlertDialog.Builder(getActivity())
-                    .c(adapter, new DialogInterface.OnClickListener() {
+                    .setAdapter(adapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, final int which) {
                             switch (which) {
@@ -820,7 +825,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                     break;
                             }
                         }
-                    }).p();
+                    }).show();
         }
 
         @Override
@@ -869,7 +874,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                 if (res != null) {
                                     int iconId = res.getIdentifier(sir.resourceName, null, null);
                                     bmp = NavigationDrawerFragment.scaleDrawableToBitmap(
-                                            y.h_2.e(res, iconId, null),
+                                            ResourcesCompat.getDrawable(res, iconId, null),
                                             AppUtils.dpToPx(getActivity(), 48));
                                 }
                             } catch (PackageManager.NameNotFoundException e) {
@@ -880,7 +885,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
 
                     if (bmp == null) {
                         bmp = NavigationDrawerFragment.scaleDrawableToBitmap(
-                                ContextCompat.d(getActivity(),
+                                ContextCompat.getDrawable(getActivity(),
                                         R.drawable.ic_default_bookmark),
                                 AppUtils.dpToPx(getActivity(), 48));
                     }
@@ -896,7 +901,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                 case 4: // Share
                     baos = new ByteArrayOutputStream();
                     bmp = NavigationDrawerFragment.scaleDrawableToBitmap(
-                            ContextCompat.d(getActivity(),
+                            ContextCompat.getDrawable(getActivity(),
                                     R.drawable.ic_share),
                             AppUtils.dpToPx(getActivity(), 48));
 
@@ -945,7 +950,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                     "themeChanged", true));
 
             Realm realm = AppUtils.getRealm(getActivity());
-            DrawerItem actionItem = realm.k0(DrawerItem.class).j("position", position).o();
+            DrawerItem actionItem = realm.where(DrawerItem.class).equalTo("position", position).findFirst();
 
             realm.beginTransaction();
 
@@ -959,7 +964,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                 item.setSubtitle(browser);
                 item.setBrowser(customHeaders);
                 // Write the drawer item to the database
-                realm.V(item);
+                realm.copyToRealm(item);
             } else {
                 actionItem.setUrl(name);
                 actionItem.setIcon(icon);
@@ -969,7 +974,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                 actionItem.setBrowser(customHeaders);
             }
 
-            realm.B();
+            realm.commitTransaction();
             realm.close();
             // Update widget to reflect changes
             ((SettingsActivity) getActivity()).widgetChanged = true;
@@ -1019,7 +1024,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
             super.onResume();
 
             Realm realm = AppUtils.getRealm(getActivity());
-            DrawerItem item = realm.k0(DrawerItem.class).j("position", -1).o();
+            DrawerItem item = realm.where(DrawerItem.class).equalTo("position", -1).findFirst();
 
             if (item == null) {
                 findPreference("pref_quick_action").setSummary(getResources().
@@ -1029,7 +1034,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
             }
 
             // Long tap item
-            item = realm.k0(DrawerItem.class).j("position", -2).o();
+            item = realm.where(DrawerItem.class).equalTo("position", -2).findFirst();
 
             if (item == null) {
                 findPreference("pref_quick_action_long_tap").setSummary(getResources().
@@ -1038,7 +1043,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                 findPreference("pref_quick_action_long_tap").setSummary(item.getUrl());
             }
 
-            item = realm.k0(DrawerItem.class).j("position", -3).o();
+            item = realm.where(DrawerItem.class).equalTo("position", -3).findFirst();
 
             if (item == null) {
                 findPreference("pref_quick_action_swipe_down").setSummary(getResources().
@@ -1047,7 +1052,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                 findPreference("pref_quick_action_swipe_down").setSummary(item.getUrl());
             }
 
-            item = realm.k0(DrawerItem.class).j("position", -4).o();
+            item = realm.where(DrawerItem.class).equalTo("position", -4).findFirst();
 
             if (item == null) {
                 findPreference("pref_quick_action_swipe_left").setSummary(getResources().
@@ -1115,7 +1120,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                             new NavigationDrawerFragment.NavItemAdapter(getActivity(),
                                     android.R.layout.select_dialog_item, android.R.id.text1, items);
                     new AlertDialog.Builder(getActivity())
-                            .c(adapter, new DialogInterface.OnClickListener() {
+                            .setAdapter(adapter, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     SharedPreferences.Editor editor = PreferenceManager
@@ -1131,13 +1136,13 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                             "themeChanged", true));
                                     ((SettingsActivity) getActivity()).widgetChanged = true;
                                 }
-                            }).p();
+                            }).show();
                     break;
                 case "pref_widget_style":
                     WidgetPreviewAdapter previewAdapter =
                             new WidgetPreviewAdapter(getActivity(), R.layout.widget);
                     new AlertDialog.Builder(getActivity(), R.style.WidgetPreviewDialogStyle)
-                            .c(previewAdapter, new DialogInterface.OnClickListener() {
+                            .setAdapter(previewAdapter, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == 4) {
@@ -1155,7 +1160,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
 
                                     dialog.dismiss();
                                 }
-                            }).a().show();
+                            }).create().show();
                     break;
             }
 
@@ -1190,9 +1195,9 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                 widgetStyle = prefs.getInt("pref_widget_style", 0);
 
                 Realm realm = AppUtils.getRealm(getContext());
-                RealmResults<DrawerItem> drawerItems = realm.k0(DrawerItem.class).
-                        q("position", -1).v("position").m();
-                DrawerItem voiceItem = realm.k0(DrawerItem.class).j("position", -1).o();
+                RealmResults<DrawerItem> drawerItems = realm.where(DrawerItem.class).
+                        greaterThan("position", -1).sort("position").findAll();
+                DrawerItem voiceItem = realm.where(DrawerItem.class).equalTo("position", -1).findFirst();
                 itemCount = drawerItems.size();
 
                 int lastSelectedItem;
@@ -1415,7 +1420,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                             Drawable drawable;
 
                             if (position != 1 || iconRes == R.drawable.ic_action_mic_google) {
-                                drawable = ContextCompat.d(getContext(), iconRes);
+                                drawable = ContextCompat.getDrawable(getContext(), iconRes);
                             } else {
                                 // Wrap the drawable so we can apply a tint color
                                 int redirectId;
@@ -1425,23 +1430,23 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                     redirectId = R.drawable.ic_action_paste_widget;
                                 }
 
-                                drawable = ContextCompat.d(getContext(), redirectId);
-                                drawable = a0.a_2.r(drawable);
+                                drawable = ContextCompat.getDrawable(getContext(), redirectId);
+                                drawable = DrawableCompat.wrap(drawable);
                                 // Set the tint color
-                                a0.a_2.p(drawable, PorterDuff.Mode.MULTIPLY);
+                                DrawableCompat.setTintMode(drawable, PorterDuff.Mode.MULTIPLY);
                                 String[] colors = getContext().getResources().getStringArray(R.array.theme_widget_values);
 
                                 switch (widgetTheme) {
                                     case 13:
-                                        a0.a_2.n(drawable,
+                                        DrawableCompat.setTint(drawable,
                                                 Color.parseColor(colors[0]));
                                         break;
                                     case 14:
-                                        a0.a_2.n(drawable,
+                                        DrawableCompat.setTint(drawable,
                                                 Color.parseColor(colors[1]));
                                         break;
                                     default:
-                                        a0.a_2.n(drawable,
+                                        DrawableCompat.setTint(drawable,
                                                 Color.parseColor(colors[widgetTheme]));
                                 }
                             }
@@ -1532,16 +1537,16 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
 
                 return new AlertDialog.Builder(
                         getActivity(), R.style.DialogStyle)
-                        .m(R.string.pref_license)
-                        .o(webView)
-                        .j("OK",
+                        .setTitle(R.string.pref_license)
+                        .setView(webView)
+                        .setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                     }
                                 }
-                        ).a();
+                        ).create();
             }
         }
     }
@@ -1562,10 +1567,10 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                     realm.beginTransaction();
 
                     // Clear the history list
-                    realm.k0(History.class)
-                            .m().d();
+                    realm.where(History.class)
+                            .findAll().deleteAllFromRealm();
 
-                    realm.B();
+                    realm.commitTransaction();
                     realm.close();
 
                     Toast.makeText(getActivity(), R.string.history_cleared, Toast.LENGTH_SHORT).show();
@@ -1592,18 +1597,18 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                     // Clear the app database
                     Realm realm = AppUtils.getRealm(getActivity());
                     realm.beginTransaction();
-                    realm.k0(Favicon.class).m().d();
+                    realm.where(Favicon.class).findAll().deleteAllFromRealm();
 
                     for (ResolveInfo info : launchersInfo) {
                         // Check to make sure the item doesn't already exist in the database
-                        RealmResults<Favicon> results = realm.k0(Favicon.class).
-                                k("packageName", info.activityInfo.applicationInfo.packageName).m();
+                        RealmResults<Favicon> results = realm.where(Favicon.class).
+                                equalTo("title", info.activityInfo.applicationInfo.packageName).findAll();
                         if (results.size() != 0) {
                             // Erase the current row (if it exists), so we can replace
-                            results.f(0);
+                            results.deleteFromRealm(0);
                         }
 
-                        Favicon favicon = realm.b0(Favicon.class,
+                        Favicon favicon = realm.createObject(Favicon.class,
                                 info.activityInfo.applicationInfo.packageName);
                         favicon.setUrl(info.loadLabel(pm).toString());
 
@@ -1613,7 +1618,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                         favicon.setImage(baos.toByteArray());
                     }
 
-                    realm.B();
+                    realm.commitTransaction();
                     realm.close();
                 }
             }).start();

@@ -31,7 +31,7 @@ class SuggestionLongClickListener implements View.OnLongClickListener {
 					.setItems(adapter.activity.getResources().getStringArray(R.array.menu_history_suggestion_long_pressed),
 					new HistoryDeleteDialogListener(this));
 
-				dialog.p();
+				dialog.show();
 				break;
 			case 1:
 				adapter.activity.chooseSearchEngine(title);
@@ -44,7 +44,7 @@ class SuggestionLongClickListener implements View.OnLongClickListener {
 					.setItems(adapter.activity.getResources().getStringArray(R.array.menu_apps_suggestion_long_pressed),
 						new SuggestionMenuDialogListener(this));
 
-				dialog.p();
+				dialog.show();
 				break;
 		}
 

@@ -22,6 +22,9 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.collection.ArrayMap;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,7 +45,7 @@ import java.util.ArrayList;
  * a row sets that category's maximum count. The order is stored as "pref_suggestion_order<row>"
  * holding a category index. Each maximum is stored as "pref_max_<category id>".
  */
-public class SuggestionSettingsActivity extends f.b_2 {
+public class SuggestionSettingsActivity extends AppCompatActivity {
 
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
@@ -112,7 +115,7 @@ public class SuggestionSettingsActivity extends f.b_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_suggestion_settings);
 
-        I().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -130,7 +133,7 @@ public class SuggestionSettingsActivity extends f.b_2 {
         recyclerView.setAdapter(wrappedAdapter);
         recyclerView.setItemAnimator(animator);
 
-        Drawable divider = y.h_2.e(getResources(), R.drawable.divider, null);
+        Drawable divider = ResourcesCompat.getDrawable(getResources(), R.drawable.divider, null);
         recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true));
 
         dragDropManager.attachRecyclerView(recyclerView);
@@ -194,7 +197,7 @@ public class SuggestionSettingsActivity extends f.b_2 {
             implements DraggableItemAdapter<SuggestionSettingsActivity.CategoryViewHolder> {
 
         private ArrayList<SuggestionItem> items;
-        private q.g_2<Integer, Integer> idToPosition = new q.g_2<>();
+        private ArrayMap<Integer, Integer> idToPosition = new ArrayMap<>();
 
         public SuggestionAdapter() {
             String[] rawCategoryArray = getResources().getStringArray(R.array.suggestion_category);
@@ -260,10 +263,10 @@ public class SuggestionSettingsActivity extends f.b_2 {
             final View dragHandleView = holder.dragHandle;
             // offsetX and the handle bounds are rounded by adding 0.5f before the int cast. The
             // drag starts only when x lies within the drag handle's horizontal span.
-            final int offsetX = containerView.getLeft() - (int) (ViewCompat.O(containerView) + 0.5f);
+            final int offsetX = containerView.getLeft() - (int) (ViewCompat.getTranslationX(containerView) + 0.5f);
 
-            return (x - offsetX >= dragHandleView.getLeft() + (int) (ViewCompat.O(dragHandleView) + 0.5f)) && (x - offsetX <= dragHandleView.getRight()
-                    + (int) (ViewCompat.O(dragHandleView) + 0.5f));
+            return (x - offsetX >= dragHandleView.getLeft() + (int) (ViewCompat.getTranslationX(dragHandleView) + 0.5f)) && (x - offsetX <= dragHandleView.getRight()
+                    + (int) (ViewCompat.getTranslationX(dragHandleView) + 0.5f));
         }
 
         @Override
@@ -418,8 +421,8 @@ public class SuggestionSettingsActivity extends f.b_2 {
         linearLayout.addView(picker);
 
         new AlertDialog.Builder(this, R.style.DialogStyle)
-                .m(R.string.pref_suggestion_max_num)
-                .j("OK", new DialogInterface.OnClickListener() {
+                .setTitle(R.string.pref_suggestion_max_num)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String[] mCategoryIds = getResources().getStringArray(R.array.suggestion_category_id);
@@ -435,7 +438,7 @@ public class SuggestionSettingsActivity extends f.b_2 {
 
                     }
                 })
-                .o(linearLayout)
-                .a().show();
+                .setView(linearLayout)
+                .create().show();
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for Realm's Case: whether RealmQuery string conditions ignore letter case.
+package io.realm;
+
+public enum Case {
+    SENSITIVE, INSENSITIVE
+}
