@@ -82,7 +82,8 @@ public class SearchEngineDialog extends AlertDialog {
   }
 
   public boolean hasNoEngines() {
-    return engines.size() == 0;
+    // The Realm is closed at once when there are none; its results can't be read then.
+    return !engines.isValid() || engines.size() == 0;
   }
 
   private static class EngineAdapter extends ArrayAdapter<DrawerItem> {
