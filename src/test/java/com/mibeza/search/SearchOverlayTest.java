@@ -263,9 +263,15 @@ public class SearchOverlayTest {
         touch(view, MotionEvent.ACTION_UP, down, 0, 0);
     }
 
+    /** handleIntent opens the drawer from its own thread: give it up to a second to slide in. */
     static boolean drawerOpen(MainActivity activity) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START);
+        DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 50 && !layout.isDrawerOpen(GravityCompat.START); i++) {
+            SystemClock.sleep(20);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            layout.computeScroll();
+        }
+        return layout.isDrawerOpen(GravityCompat.START);
     }
 
     static ClipboardManager clipboard(MainActivity activity) {
