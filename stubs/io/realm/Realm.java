@@ -34,10 +34,14 @@ import java.util.stream.Collectors;
 
 public class Realm {
 
-    /** Primary key field of each model class, standing for what Realm's generated schema knows. */
+    /**
+     * Primary key field of each model class (null: none), standing for what Realm's generated
+     * schema knows.
+     */
     private static final Map<String, String> PRIMARY_KEYS = new HashMap<>();
 
     static {
+        PRIMARY_KEYS.put("DrawerItem", null);
         PRIMARY_KEYS.put("Favicon", "title");
         PRIMARY_KEYS.put("History", "timeStamp");
     }
@@ -269,6 +273,14 @@ public class Realm {
                 if (configuration.migration != null) {
                     configuration.migration.migrate(new DynamicRealm(store), store.version, configuration.schemaVersion);
                 }
+                // As Realm does, a migrated file whose primary keys differ from the models' is refused.
+                PRIMARY_KEYS.forEach((name, key) -> {
+                    Map<String, Object> schema = store.schemas.get(name);
+                    if (schema != null && !Objects.equals(schema.get("primaryKey"), key)) {
+                        throw new IllegalStateException("Migration is required: the primary key of " + name
+                                + " is " + schema.get("primaryKey") + " in " + configuration.file + ", " + key + " in the model");
+                    }
+                });
                 store.version = configuration.schemaVersion;
             }
             store.write();

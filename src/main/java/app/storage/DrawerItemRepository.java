@@ -16,8 +16,8 @@ import java.util.List;
 import androidx.collection.ArrayMap;
 
 /**
- * Keeps the drawer items in a list that is still read after each Realm is closed. addItem and
- * removeItem keep list index and stored position in step.
+ * Keeps the drawer items in a list that is still read after each Realm is closed. addItem,
+ * reorderItems and removeItem keep list index and stored position in step.
  */
 public class DrawerItemRepository {
 
@@ -149,6 +149,9 @@ public class DrawerItemRepository {
         }
         realm.commitTransaction();
         realm.close();
+        for (int i = 0; i < items.size(); i++) {
+            items.get(i).setPosition(i);
+        }
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_enable_notification", false)) {
             BootReceiver.showNotifications(context);
         }

@@ -12,8 +12,8 @@ public class HistoryMigration implements RealmMigration {
     @Override
     public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
         RealmSchema schema = realm.getSchema();
-        // The first two blocks advance oldVersion, so a version-0 database also gets the version-1
-        // and version-2 changes in the same call.
+        // Each block advances oldVersion, so a version-0 database also gets every later change in
+        // the same call.
         if (oldVersion == 0L) {
             schema.get("History")
                 .removePrimaryKey()
@@ -40,6 +40,7 @@ public class HistoryMigration implements RealmMigration {
         if (oldVersion == 2L) {
             schema.get("DrawerItem")
                 .addField("browser", String.class);
+            ++oldVersion;
         }
         if (oldVersion == 3L) {
             schema.get("DrawerItem")

@@ -9,6 +9,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Map;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,6 +59,27 @@ public class HistoryMigrationTest {
     @Test
     public void overlayShowsDrawerAndHistoryStoredAtSchemaVersionZero() {
         storeAtVersion(0, "https://www.google.co.jp/search?q=%s");
+        assertOverlayShowsDrawerItemAndHistory();
+    }
+
+    /** Version 2 declared DrawerItem's primary key as title; version 3 removed it. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void overlayShowsDrawerAndHistoryStoredAtSchemaVersionTwo() throws Exception {
+        storeAtVersion(2, OLD_URL);
+        File file = new File(app.getFilesDir(), "default.realm");
+        Map<String, Object> root;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            root = (Map<String, Object>) in.readObject();
+        }
+        ((Map<String, Map<String, Object>>) root.get("schemas")).get("DrawerItem").put("primaryKey", "title");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(root);
+        }
+        assertOverlayShowsDrawerItemAndHistory();
+    }
+
+    private void assertOverlayShowsDrawerItemAndHistory() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_max_keywords_suggestions", 0).commit();
 
         MainActivity overlay = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -62,7 +88,8 @@ public class HistoryMigrationTest {
 
         RecyclerView drawer = overlay.findViewById(R.id.recycler_view);
         assertEquals(1, drawer.getAdapter().getItemCount());
-        // Version 0 history gets the google.co.jp URL, so it belongs to that engine now.
+        // Version 0 history gets the google.co.jp URL, so it belongs to that engine now; later
+        // versions keep the URL stored with the engine.
         ListView results = overlay.findViewById(R.id.results);
         assertEquals(2, results.getAdapter().getCount());
         assertEquals("cars", ((SearchItem) results.getAdapter().getItem(0)).title);

@@ -1436,9 +1436,12 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 		searchBox.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
-				// Enter on an empty box is not consumed, so the key passes through.
+				// Enter on an empty box is not consumed, so the key passes through. A press sends a
+				// key-down and a key-up; both are consumed, and only the key-down searches.
 				if (keyCode == KeyEvent.KEYCODE_ENTER && !query.isEmpty()) {
-					performSearch(query);
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						performSearch(query);
+					}
 					return true;
 				} else {
 					return false;

@@ -409,7 +409,10 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                             editor.putInt("pref_notification_max", items.getValue());
                                             editor.apply();
 
-                                            BootReceiver.showNotifications(getActivity());
+                                            if (PreferenceManager.getDefaultSharedPreferences(getActivity())
+                                                    .getBoolean("pref_enable_notification", false)) {
+                                                BootReceiver.showNotifications(getActivity());
+                                            }
                                         }
                                     })
                             .setView(itemsLayout)
@@ -459,7 +462,10 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                             editor.putInt("pref_notification_rows", rows.getValue());
                                             editor.apply();
 
-                                            BootReceiver.showNotifications(getActivity());
+                                            if (PreferenceManager.getDefaultSharedPreferences(getActivity())
+                                                    .getBoolean("pref_enable_notification", false)) {
+                                                BootReceiver.showNotifications(getActivity());
+                                            }
                                         }
                                     })
                             .setView(rowsLayout)

@@ -345,6 +345,32 @@ public class DrawerTest {
     }
 
     @Test
+    public void rearrangeAfterDeleteKeepsTheOrderOnScreenForNextStart() throws Exception {
+        for (String name : new String[] {"A", "B", "C"}) store(name, 0, name, null, "", 5);
+        start();
+        rearrange(1, 2);
+        longPress(1, 1);
+        assertStored("0:A 0 A|1:B 0 B|");
+        rearrange(0, 1);
+        assertEquals("B A", rowText(0) + " " + rowText(1));
+        start();
+        assertEquals("B A", rowText(0) + " " + rowText(1));
+    }
+
+    /** Long-presses the first row, picks rearrange, drags a row to another and goes back. */
+    private void rearrange(int from, int to) {
+        longPress(0, 2);
+        RecyclerView rv = main.findViewById(R.id.recycler_view);
+        DrawerAdapter adapter = WrapperAdapterUtils.findWrappedAdapter(rv.getAdapter(), DrawerAdapter.class);
+        // As the drag manager calls it while a row is dragged and dropped.
+        adapter.onItemDragStarted(from);
+        adapter.onMoveItem(from, to);
+        adapter.onItemDragFinished(from, to, true);
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void typingCommandWordSelectsItsItemAndClearsBox() throws Exception {
         store("Wiki", 0, "https://wiki.example/?s=%s", null, "wk", 7);
         start();

@@ -481,6 +481,17 @@ public class SearchOverlayTest {
         assertEquals("https://www.google.com/search?q=http%3A%2F%2Fexample.org%2Fy", searchWith(activity, -1, "http://example.org/y").getDataString());
     }
 
+    @Test
+    public void enterKeyPressSearchesOnce() {
+        MainActivity activity = start(stay());
+        type(activity, "plum jam");
+        assertTrue(activity.searchBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        assertTrue(activity.searchBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)));
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://www.google.com/search?q=plum+jam", started().getDataString());
+        assertNull(started());
+    }
+
     // ---- 3. suggestion rows -------------------------------------------------------------------
 
     @Test

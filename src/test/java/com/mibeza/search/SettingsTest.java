@@ -51,6 +51,7 @@ import java.util.Collections;
 
 import app.storage.AppUtils;
 import app.storage.DrawerItem;
+import app.storage.DrawerItemRepository;
 import app.storage.Favicon;
 import app.storage.History;
 import io.realm.Realm;
@@ -212,6 +213,16 @@ public class SettingsTest {
         assertEquals(Notification.PRIORITY_MAX, notifications().get(0).priority);
 
         click(page, "pref_enable_notification");
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void pickerWhileNotificationsAreOffStoresAndPostsNothing() {
+        new DrawerItemRepository(app).addItem("Google", png(), 0, "https://www.google.com/search?q=%s", "", null);
+        PreferenceFragment page = open(SettingsActivity.NotificationSettingsFragment.class);
+        click(page, "pref_notification_rows");
+        pickNumber(3);
+        assertEquals(3, prefs.getInt("pref_notification_rows", 0));
         assertEquals(0, notifications().size());
     }
 
