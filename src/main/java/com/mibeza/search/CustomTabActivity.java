@@ -126,8 +126,9 @@ public class CustomTabActivity extends AppCompatActivity
     }
 
     connection = new ServiceConnection(CustomTabActivity.this);
-    CustomTabsClient.bindCustomTabsService(this, packageName, connection);
-    if (connection == null) {
+    if (!CustomTabsClient.bindCustomTabsService(this, packageName, connection)) {
+      // Nothing was bound, so there is nothing to unbind.
+      connection = null;
       Toast.makeText(this, R.string.error_chrome_custom_tabs, Toast.LENGTH_LONG)
         .show();
       finish();

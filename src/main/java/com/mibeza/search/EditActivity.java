@@ -56,7 +56,7 @@ import app.storage.DrawerItem;
 import app.storage.Favicon;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -351,7 +351,9 @@ public class EditActivity extends AppCompatActivity implements AppPickerDialog.A
                                             // iconLoading within 10 s, timeoutRunnable restores
                                             // the view and stops the WebView. progressBar and
                                             // webView are assigned above before this post, and
-                                            // timeoutRunnable relies on that.
+                                            // timeoutRunnable relies on that. A timeout left
+                                            // from an earlier load is dropped first.
+                                            handler.removeCallbacks(timeoutRunnable);
                                             handler.postDelayed(timeoutRunnable, 10000);
                                         }
                                         break;
@@ -546,10 +548,17 @@ public class EditActivity extends AppCompatActivity implements AppPickerDialog.A
             } else {
                 try {
                     InputStream inputStream = getContentResolver().openInputStream(result.getData());
-                    iconView.setImageBitmap(BitmapFactory.decodeStream(inputStream));
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    // A document that is no image keeps the current icon.
+                    if (bitmap == null) {
+                        Toast.makeText(EditActivity.this, R.string.error_failed_to_load_image, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    iconView.setImageBitmap(bitmap);
                     iconSizeSeekBar.setProgress(50);
                     iconView.setImageMatrix(createIconMatrix());
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

@@ -60,10 +60,12 @@ public class IconPickerActivity extends Activity {
                 // The result is "<package>|<resourceName>", e.g. "pack.name|ic_phone", so the
                 // receiver can look the drawable up again.
                 intent.putExtra("selected_resource", packageName + "|" + iconItem.resourceName);
-                // drawableRef is set by LoadIconTask once this item's icon has loaded; the cast
-                // expects ResourcesCompat to return a BitmapDrawable.
-                BitmapDrawable d = (BitmapDrawable) iconItem.drawableRef.get();
-                Bitmap bmp = d.getBitmap();
+                // drawableRef is set by LoadIconTask once this item's icon has loaded; before that,
+                // or once it is cleared, the drawable is loaded here. Other drawables than bitmaps
+                // are drawn at launcher size.
+                Drawable d = iconItem.drawableRef == null ? null : iconItem.drawableRef.get();
+                if (d == null) d = ResourcesCompat.getDrawable(((IconAdapter) parent.getAdapter()).resources, iconItem.resourceId, null);
+                Bitmap bmp = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : NavigationDrawerFragment.scaleDrawableToBitmap(d, width);
                 intent.putExtra("bitmap", bmp);
                 setResult(Activity.RESULT_OK, intent);
                 finish();

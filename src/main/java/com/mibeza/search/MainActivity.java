@@ -734,6 +734,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 			query = realm.where(Favicon.class).beginsWith("url", trimmed, Case.INSENSITIVE).or().beginsWith("url", querySubset, Case.INSENSITIVE);
 		}
 
+		// Results of the earlier text stop reporting.
+		if (appResults != null && appResults.isValid())
+			appResults.removeAllChangeListeners();
 		appResults = query.sort("url").findAllAsync();
 		appResults.addChangeListener(appResultsListener);
 	}
@@ -777,6 +780,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 			}
 		}
 
+		if (historyResults != null && historyResults.isValid())
+			historyResults.removeAllChangeListeners();
 		historyResults = historyQuery.findAllAsync();
 		historyResults.addChangeListener(historyResultsListener);
 	}
@@ -846,15 +851,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 		String cmdstr;
 		switch (engineUrl) {
 			case "com.google.android.apps.maps": //for google maps
-				// For package engines the text is placed into the geo: and market: URIs without
-				// encoding.
-				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + text));
+				// For package engines the text is encoded into the geo: and market: URIs.
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(text)));
 				intent.setClassName(engineUrl, "com.google.android.maps.MapsActivity");
 				startActivity(intent);
 				finishIfAutoClose();
 				return;
 			case "com.android.vending": //for google play
-				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + text));
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + Uri.encode(text)));
 				try {
 					startActivity(intent);
 					finishIfAutoClose();

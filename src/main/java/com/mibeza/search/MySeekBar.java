@@ -39,7 +39,10 @@ public class MySeekBar extends AppCompatSeekBar {
             offset = (float) (x - pl) / (width - pl - pr);
         }
         float progress = offset * getMax();
+        // The listener hears this change once, from onTouchEvent with fromUser true.
+        super.setOnSeekBarChangeListener(null);
         setProgress((int) progress);
+        super.setOnSeekBarChangeListener(progressListener);
         return progress;
     }
 

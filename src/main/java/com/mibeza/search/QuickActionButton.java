@@ -7,6 +7,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
 import app.storage.AppUtils;
 import app.storage.AttrIds;
 
@@ -56,6 +58,8 @@ public class QuickActionButton extends ImageView {
             case MotionEvent.ACTION_OUTSIDE:
             case MotionEvent.ACTION_CANCEL:
                 setThemeBackground(10, R.color.search_box_background_light);
+                // A cancelled gesture reports nothing, and the next one starts idle.
+                gestureState = 16;
         }
 
         // The result of super decides whether the rest of this gesture is delivered to this view.
@@ -89,7 +93,7 @@ public class QuickActionButton extends ImageView {
 
     private void setThemeBackground(int index, int defaultColorId) {
         TypedArray a = getContext().obtainStyledAttributes(AttrIds.secondaryAttrs);
-        setBackgroundColor(a.getColor(index, defaultColorId));
+        setBackgroundColor(a.getColor(index, ContextCompat.getColor(getContext(), defaultColorId)));
         a.recycle();
     }
 

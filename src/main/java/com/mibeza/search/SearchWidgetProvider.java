@@ -56,7 +56,8 @@ public class SearchWidgetProvider extends AppWidgetProvider {
             return widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         }
 
-        return appWidgetManager.getAppWidgetInfo(appWidgetId).minWidth;
+        // The provider's minWidth is in pixels; the options are in dp.
+        return Math.round(appWidgetManager.getAppWidgetInfo(appWidgetId).minWidth / context.getResources().getDisplayMetrics().density);
     }
 
     @Override

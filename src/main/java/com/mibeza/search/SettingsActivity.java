@@ -77,6 +77,7 @@ import io.realm.RealmResults;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -1082,8 +1083,13 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
 
             if (requestCode == 1) { // Widget background image picked
                 try {
-                    Bitmap bmp = BitmapFactory.decodeStream(getActivity().getContentResolver()
-                            .openInputStream(intent.getData()));
+                    InputStream stream = getActivity().getContentResolver().openInputStream(intent.getData());
+                    Bitmap bmp = BitmapFactory.decodeStream(stream);
+                    stream.close();
+                    if (bmp == null) {
+                        Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     DisplayMetrics metrics = getResources().getDisplayMetrics();
 
                     bmp = Bitmap.createScaledBitmap(bmp, metrics.widthPixels,
@@ -1371,6 +1377,18 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                 return 5;
             }
 
+            // Each position builds a different preview, so a view is reused only at its own
+            // position.
+            @Override
+            public int getViewTypeCount() {
+                return getCount();
+            }
+
+            @Override
+            public int getItemViewType(int position) {
+                return position;
+            }
+
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -1590,18 +1608,20 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
         }
 
         private void rebuildAppDatabase() {
+            // Taken now: the screen may be gone by the time the thread runs.
+            final Context context = getActivity().getApplicationContext();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Intent launcher = new Intent(Intent.ACTION_MAIN, null);
                     launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 
-                    final PackageManager pm = getActivity().getPackageManager();
+                    final PackageManager pm = context.getPackageManager();
                     final List<ResolveInfo> launchersInfo = pm.queryIntentActivities(launcher, 0);
-                    final int padding = AppUtils.dpToPx(getActivity(), 48);
+                    final int padding = AppUtils.dpToPx(context, 48);
 
                     // Clear the app database
-                    Realm realm = AppUtils.getRealm(getActivity());
+                    Realm realm = AppUtils.getRealm(context);
                     realm.beginTransaction();
                     realm.where(Favicon.class).findAll().deleteAllFromRealm();
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -247,6 +248,9 @@ public class SuggestionSettingsActivity extends AppCompatActivity {
             holder.enabled = item.isEnabled();
             holder.titleView.setText(item.getTitle());
             if (holder.enabled) {
+                // A reused view may still be red from the contacts row.
+                holder.titleView.setTextColor(holder.textColors);
+                holder.summaryView.setTextColor(holder.textColors);
                 holder.summaryView.setText(getResources().getString(R.string.pref_suggestion_max_num) + " : " + holder.maxValue);
             }
             else {
@@ -334,12 +338,14 @@ public class SuggestionSettingsActivity extends AppCompatActivity {
         public TextView titleView;
         private TextView summaryView;
         public View dragHandle;
+        private ColorStateList textColors;
 
         public CategoryViewHolder(View view) {
             super(view);
             itemView = view;
             titleView = view.findViewById(R.id.row_title);
             summaryView = view.findViewById(R.id.row_summary);
+            textColors = titleView.getTextColors();
             dragHandle = view.findViewById(R.id.drag_handle);
             view.findViewById(R.id.row_button).setOnClickListener(this);
         }

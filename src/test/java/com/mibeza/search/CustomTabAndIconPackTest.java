@@ -7,6 +7,7 @@ import android.app.*;
 import android.content.*;
 import android.content.pm.*;
 import android.content.res.*;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.*;
 import android.net.Uri;
@@ -176,6 +177,15 @@ public class CustomTabAndIconPackTest {
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, picked);
         Drawable shown = ((ImageView) editor.findViewById(R.id.icon_edit)).getDrawable();
         assertEquals(Color.BLUE, ((BitmapDrawable) shown).getBitmap().getPixel(8, 8));
+
+        // A tap before the icon has loaded still returns it, drawn to a bitmap when it is a shape.
+        installIconPack("xml", "com.example.iconpack.xml", new IntentFilter("com.gau.go.launcherex.theme"));
+        picker = Robolectric.buildActivity(IconPickerActivity.class,
+                new Intent(app, IconPickerActivity.class).putExtra("package", "com.example.iconpack.xml")).create().get();
+        grid = (GridView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        grid.performItemClick(null, 0, 0);
+        Bitmap bitmap = shadowOf(picker).getResultIntent().getParcelableExtra("bitmap");
+        assertEquals(Color.RED, bitmap.getPixel(4, 4));
     }
 
     @Test

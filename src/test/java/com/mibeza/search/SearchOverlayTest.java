@@ -12,6 +12,7 @@ import android.content.pm.*;
 import android.database.*;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.*;
 import android.preference.PreferenceManager;
@@ -564,6 +565,16 @@ public class SearchOverlayTest {
         touch(button, MotionEvent.ACTION_MOVE, down, -200, 0);
         touch(button, MotionEvent.ACTION_UP, down, -200, 0);
         assertEquals("pasted", box(activity));
+        // A swipe that the window cancels leaves the next long press working.
+        down = SystemClock.uptimeMillis();
+        touch(button, MotionEvent.ACTION_DOWN, down, 0, 0);
+        touch(button, MotionEvent.ACTION_MOVE, down, -200, 0);
+        touch(button, MotionEvent.ACTION_CANCEL, down, -200, 0);
+        press(button, true);
+        assertEquals("\"pasted\"", box(activity));
+        // Under a theme without the search-box colours, the button takes the light one.
+        QuickActionButton plain = new QuickActionButton(app.createConfigurationContext(app.getResources().getConfiguration()), null);
+        assertEquals(app.getColor(R.color.search_box_background_light), ((ColorDrawable) plain.getBackground()).getColor());
     }
 
     @Test

@@ -135,6 +135,13 @@ public class SuggestionSettingsTest {
         assertEquals("market://details?id=com.mibeza.search.contacts",
                 shadowOf(controller.get()).getNextStartedActivity().getDataString());
         assertTrue(controller.get().isFinishing());
+
+        // The contacts row's view, reused for history as the list recycles it, loses the red.
+        RecyclerView.ViewHolder reused = list.findViewHolderForAdapterPosition(3);
+        int red = ((TextView) reused.itemView.findViewById(R.id.row_title)).getCurrentTextColor();
+        list.getAdapter().bindViewHolder(reused, 0);
+        assertNotEquals(red, ((TextView) reused.itemView.findViewById(R.id.row_title)).getCurrentTextColor());
+        assertNotEquals(red, ((TextView) reused.itemView.findViewById(R.id.row_summary)).getCurrentTextColor());
     }
 
     @Test
