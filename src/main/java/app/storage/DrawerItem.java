@@ -2,13 +2,13 @@ package app.storage;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.z0_2;
+import io.realm.app_storage_DrawerItemRealmProxyInterface;
 
 /**
- * Realm model for one drawer entry. As in Favicon, public accessors go through the z0_2 methods
- * instead of touching the fields.
+ * Realm model for one drawer entry. As in Favicon, public accessors go through the
+ * app_storage_DrawerItemRealmProxyInterface methods instead of touching the fields.
  */
-public class DrawerItem extends RealmObject implements z0_2 {
+public class DrawerItem extends RealmObject implements app_storage_DrawerItemRealmProxyInterface {
 
     private byte[] icon;
     private String url, title, subtitle, browser;
@@ -21,133 +21,133 @@ public class DrawerItem extends RealmObject implements z0_2 {
 
     public DrawerItem() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).v();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     public String getSubtitle() {
-        return l();
+        return realmGet$subtitle();
     }
 
     public String getBrowser() {
-        return r();
+        return realmGet$browser();
     }
 
     public byte[] getIcon() {
-        return d();
+        return realmGet$icon();
     }
 
     public String getUrl() {
-        return f();
+        return realmGet$url();
     }
 
     public int getPosition() {
-        return t();
+        return realmGet$position();
     }
 
     public int getType() {
-        return u();
+        return realmGet$type();
     }
 
     public String getTitle() {
-        return a();
+        return realmGet$title();
     }
 
     public void setSubtitle(String subtitle) {
-        s(subtitle);
+        realmSet$subtitle(subtitle);
     }
 
     public void setBrowser(String browser) {
-        k(browser);
+        realmSet$browser(browser);
     }
 
     public void setIcon(byte[] icon) {
-        b(icon);
+        realmSet$icon(icon);
     }
 
     public void setUrl(String url) {
-        e(url);
+        realmSet$url(url);
     }
 
     public void setPosition(int position) {
-        h(position);
+        realmSet$position(position);
     }
 
     public void setType(int type) {
-        j(type);
+        realmSet$type(type);
     }
 
     public void setTitle(String title) {
-        c(title);
+        realmSet$title(title);
     }
 
     @Override
-    public String a() {
+    public String realmGet$title() {
         return title;
     }
 
     @Override
-    public void b(byte[] icon) {
+    public void realmSet$icon(byte[] icon) {
         this.icon = icon;
     }
 
     @Override
-    public void c(String title) {
+    public void realmSet$title(String title) {
         this.title = title;
     }
 
     @Override
-    public byte[] d() {
+    public byte[] realmGet$icon() {
         return icon;
     }
 
     @Override
-    public void e(String url) {
+    public void realmSet$url(String url) {
         this.url = url;
     }
 
     @Override
-    public String f() {
+    public String realmGet$url() {
         return url;
     }
 
     @Override
-    public void h(int position) {
+    public void realmSet$position(int position) {
         this.position = position;
     }
 
     @Override
-    public void j(int type) {
+    public void realmSet$type(int type) {
         this.type = type;
     }
 
     @Override
-    public void k(String browser) {
+    public void realmSet$browser(String browser) {
         this.browser = browser;
     }
 
     @Override
-    public String l() {
+    public String realmGet$subtitle() {
         return subtitle;
     }
 
     @Override
-    public String r() {
+    public String realmGet$browser() {
         return browser;
     }
 
     @Override
-    public void s(String subtitle) {
+    public void realmSet$subtitle(String subtitle) {
         this.subtitle = subtitle;
     }
 
     @Override
-    public int t() {
+    public int realmGet$position() {
         return position;
     }
 
     @Override
-    public int u() {
+    public int realmGet$type() {
         return type;
     }
 }

@@ -2,74 +2,75 @@ package app.storage;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.x0_2;
+import io.realm.app_storage_FaviconRealmProxyInterface;
 
 /**
- * Realm model for a page icon. The public getters and setters go through the x0_2 methods rather
- * than the fields, so a subclass overriding those methods replaces all field access.
+ * Realm model for a page icon. The public getters and setters go through the
+ * app_storage_FaviconRealmProxyInterface methods rather than the fields, so a subclass overriding
+ * those methods replaces all field access.
  */
-public class Favicon extends RealmObject implements x0_2 {
+public class Favicon extends RealmObject implements app_storage_FaviconRealmProxyInterface {
 
     private byte[] image;
     private String url, title;
 
     public Favicon() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).v();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     public byte[] getImage() {
-        return d();
+        return realmGet$image();
     }
 
     public String getUrl() {
-        return f();
+        return realmGet$url();
     }
 
     public String getTitle() {
-        return g();
+        return realmGet$title();
     }
 
     public void setImage(byte[] image) {
-        b(image);
+        realmSet$image(image);
     }
 
     public void setUrl(String url) {
-        e(url);
+        realmSet$url(url);
     }
 
     public void setTitle(String title) {
-        i(title);
+        realmSet$title(title);
     }
 
     @Override
-    public void b(byte[] image) {
+    public void realmSet$image(byte[] image) {
         this.image = image;
     }
 
     @Override
-    public byte[] d() {
+    public byte[] realmGet$image() {
         return image;
     }
 
     @Override
-    public void e(String url) {
+    public void realmSet$url(String url) {
         this.url = url;
     }
 
     @Override
-    public String f() {
+    public String realmGet$url() {
         return url;
     }
 
     @Override
-    public String g() {
+    public String realmGet$title() {
         return title;
     }
 
     @Override
-    public void i(String title) {
+    public void realmSet$title(String title) {
         this.title = title;
     }
 }
