@@ -789,16 +789,16 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 	private void loadKeywordSuggestions() {
 		// A keyword limit of 0 disables the network fetch entirely.
 		if (maxKeywords == 0) return; //don't execute if there's no point
-		new p3.a_2().c(new SuggestionFetchAction())
-			.c(new o3.e_2<Void>() {
+		new tasks.TaskRunner().run(new SuggestionFetchAction())
+			.then(new tasks.TaskCallback<Void>() {
 				@Override
-				public void a(final Void result) {
+				public void onResult(final Void result) {
 					refreshSuggestionList();
 				}
 			});
 	}
 
-	private void handleMicTap() {
+	private void restoreMicIcon() {
 		if (query.isEmpty()) {
 			updateMicIcon(-1);
 		} else {

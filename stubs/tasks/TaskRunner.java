@@ -1,7 +1,7 @@
-// Stand-in for an unidentified task library, under the name the app uses (p3.a_2): c(Callable)
-// runs the callable on a background thread; the returned task's c(callback) hands the result to
-// the callback on the main looper. A callable that throws is logged and its callback not called.
-package p3;
+// Stand-in for an unidentified task library: run(Callable) runs the callable on a background
+// thread; the returned task's then(callback) hands the result to the callback on the main looper.
+// A callable that throws is logged and its callback not called.
+package tasks;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -11,16 +11,14 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import o3.e_2;
-
-public class a_2 {
+public class TaskRunner {
     private static final Executor EXECUTOR = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "task");
         thread.setDaemon(true);
         return thread;
     });
 
-    public <T> Task<T> c(Callable<T> callable) {
+    public <T> Task<T> run(Callable<T> callable) {
         Task<T> task = new Task<>();
         EXECUTOR.execute(() -> {
             try {
@@ -36,9 +34,9 @@ public class a_2 {
     public static final class Task<T> {
         private boolean done;
         private T result;
-        private e_2<T> callback;
+        private TaskCallback<T> callback;
 
-        public synchronized void c(e_2<T> callback) {
+        public synchronized void then(TaskCallback<T> callback) {
             this.callback = callback;
             if (done) deliver();
         }
@@ -50,9 +48,9 @@ public class a_2 {
         }
 
         private void deliver() {
-            e_2<T> cb = callback;
+            TaskCallback<T> cb = callback;
             T value = result;
-            new Handler(Looper.getMainLooper()).post(() -> cb.a(value));
+            new Handler(Looper.getMainLooper()).post(() -> cb.onResult(value));
         }
     }
 }
