@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 			// Single quotes are doubled so the text stays inside the SQL string literal, e.g. it's
 			// becomes it''s.
 			final String query = args.getString("QUERY").replace("'", "''").trim();
-			final String querySubset = toKatakana(query);
+			final String katakanaQuery = toKatakana(query);
 
 			final String[] projection = {"display_name", "phonetic_name", "photo_thumb_uri",
 					"contact_id", "data2", "data3", "data7", "data9", "lookup"};
@@ -268,15 +268,15 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
 			// Each branch must end with the clause that closes the outer parenthesis opened in the
 			// first clause.
-			if (querySubset == null) {
+			if (katakanaQuery == null) {
 				selection += " OR (phonetic_name LIKE '" + query + "%'))";
 			} else {
-				selection += " OR (data2 LIKE '" + querySubset + "%' )";
-				selection += " OR (data3 LIKE '" + querySubset + "%' )";
-				selection += " OR (data7 LIKE '" + querySubset + "%' )";
-				selection += " OR (data9 LIKE '" + querySubset + "%' )";
+				selection += " OR (data2 LIKE '" + katakanaQuery + "%' )";
+				selection += " OR (data3 LIKE '" + katakanaQuery + "%' )";
+				selection += " OR (data7 LIKE '" + katakanaQuery + "%' )";
+				selection += " OR (data9 LIKE '" + katakanaQuery + "%' )";
 				selection += " OR (phonetic_name LIKE '" + query + "%' )";
-				selection += " OR (phonetic_name LIKE '" + querySubset + "%'))";
+				selection += " OR (phonetic_name LIKE '" + katakanaQuery + "%'))";
 			}
 
 			return new CursorLoader(MainActivity.this, ContactsContract.Data.CONTENT_URI, projection, selection, null, "display_name COLLATE LOCALIZED ASC");
@@ -721,23 +721,23 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 	private void updateAppQuery() {
 		if (realm.isClosed()) return;
 
-		RealmQuery<Favicon> query = null;
+		RealmQuery<Favicon> appQuery = null;
 		final String trimmed = this.query.trim();
-		final String querySubset = toKatakana(trimmed);
+		final String katakanaQuery = toKatakana(trimmed);
 
-		if (querySubset == null) {
-			if (partialMatch) query = realm.where(Favicon.class).contains("url", trimmed, Case.INSENSITIVE);
-			else query = realm.where(Favicon.class).beginsWith("url", trimmed, Case.INSENSITIVE);
+		if (katakanaQuery == null) {
+			if (partialMatch) appQuery = realm.where(Favicon.class).contains("url", trimmed, Case.INSENSITIVE);
+			else appQuery = realm.where(Favicon.class).beginsWith("url", trimmed, Case.INSENSITIVE);
 		} else if (partialMatch) {
-			query = realm.where(Favicon.class).contains("url", trimmed, Case.INSENSITIVE).or().contains("url", querySubset, Case.INSENSITIVE);
+			appQuery = realm.where(Favicon.class).contains("url", trimmed, Case.INSENSITIVE).or().contains("url", katakanaQuery, Case.INSENSITIVE);
 		} else {
-			query = realm.where(Favicon.class).beginsWith("url", trimmed, Case.INSENSITIVE).or().beginsWith("url", querySubset, Case.INSENSITIVE);
+			appQuery = realm.where(Favicon.class).beginsWith("url", trimmed, Case.INSENSITIVE).or().beginsWith("url", katakanaQuery, Case.INSENSITIVE);
 		}
 
 		// Results of the earlier text stop reporting.
 		if (appResults != null && appResults.isValid())
 			appResults.removeAllChangeListeners();
-		appResults = query.sort("url").findAllAsync();
+		appResults = appQuery.sort("url").findAllAsync();
 		appResults.addChangeListener(appResultsListener);
 	}
 
@@ -757,26 +757,26 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
 		RealmQuery<History> historyQuery = null;
 		final String query = this.query.trim();
-		final String querySubset = toKatakana(query);
+		final String katakanaQuery = toKatakana(query);
 
 		if (linkHistoryToEngine) {
 			if (query.isEmpty()) {
 				historyQuery = realm.where(History.class).equalTo("url", engineUrl);
-			} else if (querySubset == null) {
+			} else if (katakanaQuery == null) {
 				historyQuery = realm.where(History.class).equalTo("url", engineUrl).beginsWith("title", query, Case.INSENSITIVE);
 			} else {
 				historyQuery = realm.where(History.class).beginsWith("title", query, Case.INSENSITIVE).equalTo("url", engineUrl)
-					.or().beginsWith("title", querySubset, Case.INSENSITIVE).equalTo("url", engineUrl);
+					.or().beginsWith("title", katakanaQuery, Case.INSENSITIVE).equalTo("url", engineUrl);
 			}
 
 			historyQuery = historyQuery.sort("timeStamp", Sort.DESCENDING);
 		} else {
 			if (query.isEmpty()) {
 				historyQuery = realm.where(History.class).sort("timeStamp", Sort.DESCENDING).distinct("title");
-			} else if (querySubset == null) {
+			} else if (katakanaQuery == null) {
 				historyQuery = realm.where(History.class).beginsWith("title", query, Case.INSENSITIVE).sort("timeStamp", Sort.DESCENDING).distinct("title");
 			} else {
-				historyQuery = realm.where(History.class).beginsWith("title", query, Case.INSENSITIVE).or().beginsWith("title", querySubset, Case.INSENSITIVE).sort("timeStamp", Sort.DESCENDING).distinct("title");
+				historyQuery = realm.where(History.class).beginsWith("title", query, Case.INSENSITIVE).or().beginsWith("title", katakanaQuery, Case.INSENSITIVE).sort("timeStamp", Sort.DESCENDING).distinct("title");
 			}
 		}
 
@@ -815,8 +815,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 		if (text.isEmpty()) return;
 
 		if (prefs.getBoolean("pref_address_bar", true)) {
-			final boolean isUrl = URLUtil.isNetworkUrl(text);
-			if (isUrl) {
+			if (URLUtil.isNetworkUrl(text)) {
 				openUrl(text);
 				return;
 			}
@@ -848,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 		}
 
 		Intent intent;
-		String cmdstr;
+		String packageName;
 		switch (engineUrl) {
 			case "com.google.android.apps.maps": //for google maps
 				// For package engines the text is encoded into the geo: and market: URIs.
@@ -887,9 +886,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 		// indexes 1 and 2 hold the target.
 		if (engineUrl.startsWith("%%%")) {
 			Intent launchIntent = new Intent(Intent.ACTION_SEARCH);
-			cmdstr = engineUrl.split("%%%")[1];
-			String clspath = engineUrl.split("%%%")[2];
-			launchIntent.setClassName(cmdstr, clspath);
+			packageName = engineUrl.split("%%%")[1];
+			String className = engineUrl.split("%%%")[2];
+			launchIntent.setClassName(packageName, className);
 			launchIntent.putExtra(SearchManager.QUERY, text);
 			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
@@ -1222,9 +1221,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 				return;
 		}
 
-		final String[] arr = command.split("/");
+		final String[] packageAndActivity = command.split("/");
 		final Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setClassName(arr[0], arr[1]);
+		intent.setClassName(packageAndActivity[0], packageAndActivity[1]);
 		intent.putExtra(Intent.EXTRA_TEXT, query);
 		startActivity(intent);
 		hideKeyboard();
@@ -1352,11 +1351,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
 		searchEngines = new DrawerItemRepository(this);
 		setContentView(R.layout.activity_main);
-		menuButton = (ImageView) findViewById(R.id.menu_button);
-		searchBox = (EditText) findViewById(R.id.search);
-		final ListView resultsBox = (ListView) findViewById(R.id.results);
-		micButton = (QuickActionButton) findViewById(R.id.mic);
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		menuButton = findViewById(R.id.menu_button);
+		searchBox = findViewById(R.id.search);
+		final ListView resultsBox = findViewById(R.id.results);
+		micButton = findViewById(R.id.mic);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		
 		drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		drawerFragment.attachDrawer(R.id.navigation_drawer, drawerLayout);
@@ -1516,23 +1515,23 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 			}
 
 			@Override
-			public void onStateChanged(int item) {
-				// Preview items 1 and 2 show the icons of slots -4 and -3, and item 0 restores the
+			public void onStateChanged(int state) {
+				// Preview states 1 and 2 show the icons of slots -4 and -3, and state 0 restores the
 				// mic or clear icon.
-				switch (item) {
-					case 0: handleMicTap(); return;
+				switch (state) {
+					case 0: restoreMicIcon(); return;
 					case 1: updateMicIcon(-4); return;
 					case 2: updateMicIcon(-3); return;
 				}
 			}
 
 			@Override
-			public void onReleased(int item) {
-				handleMicTap();
-				switch (item) {
+			public void onReleased(int state) {
+				restoreMicIcon();
+				switch (state) {
 					case 1: openSearchEngine(-4); return;
 					case 2: openSearchEngine(-3); return;
-					// Item 16 clears a non-empty box, or runs slot -1 when the box is empty.
+					// State 16 clears a non-empty box, or runs slot -1 when the box is empty.
 					case 16:
 						if (!query.isEmpty()) {
 							searchBox.setText("");
@@ -1591,13 +1590,13 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 			transaction.commit();
 		}
 
-		handleMicTap();
+		restoreMicIcon();
 
 		if (prefs.getBoolean("pref_dim_background", true)) {
 			final ColorDrawable[] colors = {new ColorDrawable(Color.TRANSPARENT), new ColorDrawable(Color.parseColor("#44000000"))};
 			final TransitionDrawable trans = new TransitionDrawable(colors);
 			// setBackground exists only from API 16.
-			if (Build.VERSION.SDK_INT < 16) space.setBackgroundDrawable(trans);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) space.setBackgroundDrawable(trans);
 			else space.setBackground(trans);
 
 			// 300 ms fade to the dim color, or an immediate switch without animation.
@@ -1623,20 +1622,18 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 		appResultsListener = new AppResultsChangeListener();
 		historyResultsListener = new HistoryResultsChangeListener();
 
-		final boolean modern = prefs.getBoolean("pref_startup_show_history", false);
-		if (modern) refreshHistoryList();
+		if (prefs.getBoolean("pref_startup_show_history", false)) refreshHistoryList();
 
-		boolean hookIntalled;
+		boolean contactsCompanionInstalled;
 		try {
 			// Contact suggestions need the companion package at a version code above 4. Without it
 			// contactsCallbacks stays null, and requestContactsPermission checks for that.
-			final int code = getPackageManager().getPackageInfo("com.mibeza.search.contacts", 0).versionCode;
-			hookIntalled = code > 4;
+			contactsCompanionInstalled = getPackageManager().getPackageInfo("com.mibeza.search.contacts", 0).versionCode > 4;
 		} catch (final PackageManager.NameNotFoundException e) {
-			hookIntalled = false;
+			contactsCompanionInstalled = false;
 		}
 
-		if (hookIntalled) {
+		if (contactsCompanionInstalled) {
 			maxContacts = prefs.getInt("pref_max_contacts", 3);
 			contactsCallbacks = new ContactsLoaderCallbacks();
 		}
