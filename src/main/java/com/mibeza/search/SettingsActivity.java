@@ -359,10 +359,10 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                     }
                     break;
                 case "pref_notification_pin":
-                    boolean pinned = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                    boolean notificationsEnabled = PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .getBoolean("pref_enable_notification", false);
 
-                    if (pinned) {
+                    if (notificationsEnabled) {
                         BootReceiver.showNotifications(getActivity());
                     }
                     break;
@@ -378,15 +378,14 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                     items.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
                     // Set number picker theme
-                    final Field[] fields = NumberPicker.class.getDeclaredFields();
-                    for (Field field : fields) {
+                    for (Field field : NumberPicker.class.getDeclaredFields()) {
                         if (field.getName().equals("mSelectionDivider")) {
                             field.setAccessible(true);
                             try {
                                 // Color the selection divider
                                 field.set(items, new ColorDrawable(0xFF3F51B5));
-                            } catch (Exception ignored) {
-                                ignored.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             break;
                         }
@@ -431,15 +430,14 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                     rows.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
                     // Set number picker theme
-                    final Field[] fields2 = NumberPicker.class.getDeclaredFields();
-                    for (Field field : fields2) {
+                    for (Field field : NumberPicker.class.getDeclaredFields()) {
                         if (field.getName().equals("mSelectionDivider")) {
                             field.setAccessible(true);
                             try {
                                 // Color the selection divider
                                 field.set(rows, new ColorDrawable(0xFF3F51B5));
-                            } catch (Exception ignored) {
-                                ignored.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             break;
                         }
@@ -854,10 +852,10 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                     int type = data.getIntExtra("type", 0);
                     String url = data.getStringExtra("url");
                     String browser = data.getStringExtra("browser");
-                    String customHeaders = data.getStringExtra("command");
+                    String command = data.getStringExtra("command");
 
                     saveQuickAction(name, icon, type, url,
-                            browser, customHeaders, pendingPosition);
+                            browser, command, pendingPosition);
                     break;
                 case 2: // Shortcut
                     name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
@@ -932,7 +930,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
             }
         }
 
-        private void saveQuickAction(String name, byte[] icon, int type, String url, String browser, String customHeaders, int position) {
+        private void saveQuickAction(String name, byte[] icon, int type, String url, String browser, String command, int position) {
             String pref;
             switch (position) {
                 case -4: // Swipe left
@@ -969,7 +967,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                 item.setType(type);
                 item.setTitle(url);
                 item.setSubtitle(browser);
-                item.setBrowser(customHeaders);
+                item.setBrowser(command);
                 // Write the drawer item to the database
                 realm.copyToRealm(item);
             } else {
@@ -978,7 +976,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                 actionItem.setType(type);
                 actionItem.setTitle(url);
                 actionItem.setSubtitle(browser);
-                actionItem.setBrowser(customHeaders);
+                actionItem.setBrowser(command);
             }
 
             realm.commitTransaction();
@@ -1393,11 +1391,11 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
             public View getView(final int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
                     convertView = View.inflate(getContext(), R.layout.widget_preview, null);
-                    final ImageView menuButton = (ImageView) convertView.findViewById(R.id.widget_menu_button);
-                    final ImageView voiceSearch = (ImageView) convertView.findViewById(R.id.widget_mic);
-                    FrameLayout searchPlate = (FrameLayout) convertView.findViewById(R.id.search_plate);
+                    final ImageView menuButton = convertView.findViewById(R.id.widget_menu_button);
+                    final ImageView voiceSearch = convertView.findViewById(R.id.widget_mic);
+                    FrameLayout searchPlate = convertView.findViewById(R.id.search_plate);
 
-                    final CheckedTextView check = (CheckedTextView) convertView.findViewById(R.id.check);
+                    final CheckedTextView check = convertView.findViewById(R.id.check);
                     check.setChecked(position == widgetStyle);
 
                     // Background image selection
@@ -1447,14 +1445,14 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                                 drawable = ContextCompat.getDrawable(getContext(), iconRes);
                             } else {
                                 // Wrap the drawable so we can apply a tint color
-                                int redirectId;
+                                int widgetIconId;
                                 if (iconRes != R.drawable.ic_action_paste && iconRes != R.drawable.ic_action_paste_dark) {
-                                    redirectId = R.drawable.ic_action_mic_widget;
+                                    widgetIconId = R.drawable.ic_action_mic_widget;
                                 } else {
-                                    redirectId = R.drawable.ic_action_paste_widget;
+                                    widgetIconId = R.drawable.ic_action_paste_widget;
                                 }
 
-                                drawable = ContextCompat.getDrawable(getContext(), redirectId);
+                                drawable = ContextCompat.getDrawable(getContext(), widgetIconId);
                                 drawable = DrawableCompat.wrap(drawable);
                                 // Set the tint color
                                 DrawableCompat.setTintMode(drawable, PorterDuff.Mode.MULTIPLY);
@@ -1618,7 +1616,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
 
                     final PackageManager pm = context.getPackageManager();
                     final List<ResolveInfo> launchersInfo = pm.queryIntentActivities(launcher, 0);
-                    final int padding = AppUtils.dpToPx(context, 48);
+                    final int iconSize = AppUtils.dpToPx(context, 48);
 
                     // Clear the app database
                     Realm realm = AppUtils.getRealm(context);
@@ -1639,7 +1637,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements
                         favicon.setUrl(info.loadLabel(pm).toString());
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        NavigationDrawerFragment.scaleDrawableToBitmap(info.loadIcon(pm), padding).
+                        NavigationDrawerFragment.scaleDrawableToBitmap(info.loadIcon(pm), iconSize).
                                 compress(Bitmap.CompressFormat.PNG, 100, baos);
                         favicon.setImage(baos.toByteArray());
                     }
