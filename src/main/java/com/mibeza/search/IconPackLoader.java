@@ -297,7 +297,7 @@ public class IconPackLoader {
       return;
     }
 
-    // The keys are copied once so a click position maps back to its package; packNames is built in
+    // The keys are copied once so a click position maps back to its package; packItems is built in
     // the same order.
     final String[] keys = new String[installedIconPacks.size()];
     int i = 0;
@@ -306,15 +306,15 @@ public class IconPackLoader {
       i++;
     }
 
-    List<NavigationDrawerFragment.NavItem> packNames = new ArrayList<>();
+    List<NavigationDrawerFragment.NavItem> packItems = new ArrayList<>();
     for (String app : keys) {
       NavigationDrawerFragment.NavItem option = new NavigationDrawerFragment.NavItem(context,
               installedIconPacks.get(app).getLabel().toString(), installedIconPacks.get(app).getIcon());
-      packNames.add(option);
+      packItems.add(option);
     }
 
     final NavigationDrawerFragment.NavItemAdapter adapter = new NavigationDrawerFragment.NavItemAdapter(
-            context, android.R.layout.select_dialog_item, android.R.id.text1, packNames);
+            context, android.R.layout.select_dialog_item, android.R.id.text1, packItems);
 
     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
     alertBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {

@@ -63,9 +63,9 @@ public class IconPickerActivity extends Activity {
                 // drawableRef is set by LoadIconTask once this item's icon has loaded; before that,
                 // or once it is cleared, the drawable is loaded here. Other drawables than bitmaps
                 // are drawn at launcher size.
-                Drawable d = iconItem.drawableRef == null ? null : iconItem.drawableRef.get();
-                if (d == null) d = ResourcesCompat.getDrawable(((IconAdapter) parent.getAdapter()).resources, iconItem.resourceId, null);
-                Bitmap bmp = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : NavigationDrawerFragment.scaleDrawableToBitmap(d, width);
+                Drawable drawable = iconItem.drawableRef == null ? null : iconItem.drawableRef.get();
+                if (drawable == null) drawable = ResourcesCompat.getDrawable(((IconAdapter) parent.getAdapter()).resources, iconItem.resourceId, null);
+                Bitmap bmp = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : NavigationDrawerFragment.scaleDrawableToBitmap(drawable, width);
                 intent.putExtra("bitmap", bmp);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
@@ -141,10 +141,10 @@ public class IconPickerActivity extends Activity {
                 // A recycled view may still have a load running for its old position. Cancelling
                 // it stops onPostExecute, so an old icon cannot overwrite the new one.
                 imageView = (ImageView) convertView;
-                Object o = imageView.getTag();
-                if (o != null) {
-                    if (o instanceof LoadIconTask) {
-                        ((LoadIconTask) o).cancel(true);
+                Object tag = imageView.getTag();
+                if (tag != null) {
+                    if (tag instanceof LoadIconTask) {
+                        ((LoadIconTask) tag).cancel(true);
                     }
                 }
             }
@@ -168,10 +168,10 @@ public class IconPickerActivity extends Activity {
             @Override
             protected Drawable doInBackground(Integer... params) {
                 IconItem iconItem = getItem(params[0]);
-                Drawable d = ResourcesCompat.getDrawable(resources, iconItem.resourceId, null);
+                Drawable drawable = ResourcesCompat.getDrawable(resources, iconItem.resourceId, null);
                 // Caches the drawable for the click handler, which reads it back through the item.
-                iconItem.drawableRef = new WeakReference<Drawable>(d);
-                return d;
+                iconItem.drawableRef = new WeakReference<Drawable>(drawable);
+                return drawable;
             }
 
             @Override

@@ -80,7 +80,7 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
-			TextView tv = (TextView) v.findViewById(android.R.id.text1);
+			TextView tv = v.findViewById(android.R.id.text1);
 			tv.setTextSize(18);
 			tv.setCompoundDrawablesWithIntrinsicBounds(
 					items.get(position).icon,
@@ -104,11 +104,11 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 		 */
 		public NavItem(Context context, int nameId, int drawableId) {
 
-			int margin = AppUtils.dpToPx(context, 32);
-			Bitmap b = ((BitmapDrawable) ContextCompat.getDrawable(context, drawableId)).getBitmap();
-			b = Bitmap.createScaledBitmap(b, margin, margin, true);
+			int size = AppUtils.dpToPx(context, 32);
+			Bitmap bitmap = ((BitmapDrawable) ContextCompat.getDrawable(context, drawableId)).getBitmap();
+			bitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
 
-			icon = new BitmapDrawable(context.getResources(), b);
+			icon = new BitmapDrawable(context.getResources(), bitmap);
 			title = context.getResources().getString(nameId);
 			this.url = null;
 		}
@@ -121,10 +121,10 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 		 * Accepts any drawable and renders it as a 32dp square bitmap.
 		 */
 		public NavItem(Context context, String title, Drawable icon, String url) {
-			Bitmap b = scaleDrawableToBitmap(icon, AppUtils.dpToPx(context, 32));
+			Bitmap bitmap = scaleDrawableToBitmap(icon, AppUtils.dpToPx(context, 32));
 
 			this.title = title;
-			this.icon = new BitmapDrawable(context.getResources(), b);
+			this.icon = new BitmapDrawable(context.getResources(), bitmap);
 			this.url = url;
 		}
 
@@ -403,10 +403,10 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 		// The two arrays are parallel by index: urls[i] is the package of apps[i]. Packages that
 		// are not installed throw NameNotFoundException and are left out of the list.
 		for (int i = 0; i < apps.length; i++) {
-			Drawable d = null;
+			Drawable icon = null;
 			try {
-				d = pm.getPackageInfo(urls[i], PackageManager.GET_ACTIVITIES).applicationInfo.loadIcon(pm);
-				icons.add(new NavItem(getActivity(), apps[i], d, urls[i]));
+				icon = pm.getPackageInfo(urls[i], PackageManager.GET_ACTIVITIES).applicationInfo.loadIcon(pm);
+				icons.add(new NavItem(getActivity(), apps[i], icon, urls[i]));
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -418,23 +418,23 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 		for (ResolveInfo info : appsList) {
 
 			ActivityInfo activity = info.activityInfo;
-			String name = activity.packageName;
+			String packageName = activity.packageName;
 			String componentname = activity.name;
 
 			// Skip the excluded search activities.
-			if (name.equals("com.google.android.gm")) {
+			if (packageName.equals("com.google.android.gm")) {
 				continue;
-			} else if (name.equals("com.android.vending")) {
+			} else if (packageName.equals("com.android.vending")) {
 				continue;
-			} else if (name.equals("com.google.android.apps.books")) {
+			} else if (packageName.equals("com.google.android.apps.books")) {
 				continue;
-			} else if (name.equals("com.google.android.keep")) {
+			} else if (packageName.equals("com.google.android.keep")) {
 				continue;
-			} else if (name.startsWith("com.google.android.apps.docs.editors")) {
+			} else if (packageName.startsWith("com.google.android.apps.docs.editors")) {
 				continue;
-			} else if (name.equals("com.devhd.feedly")) {
+			} else if (packageName.equals("com.devhd.feedly")) {
 				continue;
-			} else if (name.equals("com.sonyericsson.conversations")) {
+			} else if (packageName.equals("com.sonyericsson.conversations")) {
 				continue;
 			} else if (componentname.equals("com.android.contacts.activities.PeopleActivity")) {
 				continue;
@@ -450,7 +450,7 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 			icons.add(new NavItem(getActivity(),
 					info.loadLabel(pm).toString(),
 					info.loadIcon(pm),
-					"%%%" + name + "%%%" + componentname));
+					"%%%" + packageName + "%%%" + componentname));
 		}
 
 		// Generate dialog
@@ -537,11 +537,11 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 		}
 
 		// See if the command corresponds to a navigation item.
-		Realm r = AppUtils.getRealm(activity);
+		Realm realm = AppUtils.getRealm(activity);
 		// The command is matched ignoring case, and only the first match is used. Its position is
 		// read before the Realm is closed, because managed Realm objects cannot be read after
 		// close.
-		final DrawerItem item = r.where(DrawerItem.class)
+		final DrawerItem item = realm.where(DrawerItem.class)
 				.equalTo("browser", command, Case.INSENSITIVE).findFirst();
 
 		if (item != null && callbacks != null) {
@@ -556,7 +556,7 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 			});
 		}
 
-		r.close();
+		realm.close();
 	}
 
 	public String getItemName(int pos) {
@@ -676,25 +676,23 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 				break;
 			case 768:
 				// Add the custom search shortcut
-				String extraname = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+				String shortcutName = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
 				Bitmap bitmap = null;
 
 				// Icon sources are tried in order: a bitmap extra, then a named resource from the
 				// shortcut's package, then the default bookmark icon.
 				Parcelable param = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
 				if (param != null && param instanceof Bitmap) {
-					Drawable d = new BitmapDrawable(getResources(), (Bitmap) param);
-					bitmap = toIconBitmap(d);
+					bitmap = toIconBitmap(new BitmapDrawable(getResources(), (Bitmap) param));
 				} else {
 					param = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
 					if (param != null && param instanceof Intent.ShortcutIconResource) {
 						try {
 							Intent.ShortcutIconResource iconResource = (Intent.ShortcutIconResource) param;
-							Resources r = getActivity().getPackageManager().getResourcesForApplication(iconResource.packageName);
-							if (r != null) {
-								int resourceId = r.getIdentifier(iconResource.resourceName, null, null);
-								Drawable dr = ResourcesCompat.getDrawable(r, resourceId, null);
-								bitmap = toIconBitmap(dr);
+							Resources packageResources = getActivity().getPackageManager().getResourcesForApplication(iconResource.packageName);
+							if (packageResources != null) {
+								int resourceId = packageResources.getIdentifier(iconResource.resourceName, null, null);
+								bitmap = toIconBitmap(ResourcesCompat.getDrawable(packageResources, resourceId, null));
 							}
 						} catch (PackageManager.NameNotFoundException e) {
 							e.printStackTrace();
@@ -710,7 +708,7 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 				Intent intent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 				// Shortcuts are kept as intent URIs. performItemAction parses them back with the
 				// same URI_INTENT_SCHEME flag.
-				addItem(extraname, stream.toByteArray(), 2, intent.toUri(Intent.URI_INTENT_SCHEME));
+				addItem(shortcutName, stream.toByteArray(), 2, intent.toUri(Intent.URI_INTENT_SCHEME));
 				break;
 			case 512:
 				Drawable shareIcon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_share);
@@ -728,7 +726,7 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 				PackageManager pm = getActivity().getPackageManager();
 				String shareName;
 				try {
-					shareName = pm.getActivityInfo(data.getComponent(), 128).loadLabel(pm).toString();
+					shareName = pm.getActivityInfo(data.getComponent(), PackageManager.GET_META_DATA).loadLabel(pm).toString();
 				} catch (Exception e) {
 					shareName = getResources().getString(R.string.dialog_add_action_share);
 				}
@@ -816,13 +814,13 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 
 			case 1:
 				// Launch application
-				Intent i = activity.getPackageManager().getLaunchIntentForPackage(item.getTitle());
-				if (i == null) {
+				Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(item.getTitle());
+				if (launchIntent == null) {
 
 					// If it can't be launched then it isn't a functional app...
 					Toast.makeText(activity, R.string.error_failed_to_launch, Toast.LENGTH_SHORT).show();
 				} else {
-					startActivity(i);
+					startActivity(launchIntent);
 					activity.hideKeyboard();
 					finishIfAutoClose();
 				}
@@ -942,9 +940,9 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 		suppressDrawerClose = closePressSuppressed;
 	}
 
-	public void attachDrawer(int drawerFragment, DrawerLayout drawerLayout) {
+	public void attachDrawer(int fragmentId, DrawerLayout drawerLayout) {
 
-		this.drawerView = getActivity().findViewById(drawerFragment);
+		this.drawerView = getActivity().findViewById(fragmentId);
 		this.drawerLayout = drawerLayout;
 	}
 
@@ -971,7 +969,7 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 		View view = themedInflater.inflate(
 				R.layout.fragment_navigation_drawer, container, false);
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+		recyclerView = view.findViewById(R.id.recycler_view);
 
 		// Add default search engine if one does not exist
 		if (getItemStore().getItemCount() == 0) {
@@ -1212,7 +1210,7 @@ public class NavigationDrawerFragment extends Fragment implements AppPickerDialo
 
 		});
 
-		Button settingsButton = (Button) view.findViewById(R.id.settingsButton);
+		Button settingsButton = view.findViewById(R.id.settingsButton);
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
