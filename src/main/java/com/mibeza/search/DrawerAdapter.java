@@ -66,7 +66,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
     // Replace the contents of a view
     @Override
     public void onBindViewHolder(DrawerViewHolder holder, int position) {
-        DrawerItem auto = dataSource.getItem(position);
+        DrawerItem item = dataSource.getItem(position);
 
         // Should we show the icons?
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -80,9 +80,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         }
 
         // Set the values
-        holder.titleView.setText(auto.getUrl());
+        holder.titleView.setText(item.getUrl());
         // getIcon must not return null.
-        byte[] imageBytes = auto.getIcon();
+        byte[] imageBytes = item.getIcon();
         holder.iconView.setImageBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
     }
 

@@ -132,8 +132,8 @@ public class EditActivity extends AppCompatActivity implements AppPickerDialog.A
                 // A quick action without a "name" extra is treated as empty and gets the default
                 // icon for its type.
                 if (intent.getStringExtra("name") != null) {
-                    byte[] bytetmp = intent.getByteArrayExtra("icon");
-                    iconView.setImageDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(bytetmp, 0, bytetmp.length)));
+                    byte[] iconBytes = intent.getByteArrayExtra("icon");
+                    iconView.setImageDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length)));
                     nameEdit.setText(intent.getStringExtra("name"));
                     nameEdit.setSelection(nameEdit.getText().length());
                     String url = intent.getStringExtra("url");
@@ -168,8 +168,8 @@ public class EditActivity extends AppCompatActivity implements AppPickerDialog.A
                 // command.
                 DrawerItem drawerItem = realm.where(DrawerItem.class).equalTo("position", position).findFirst();
 
-                byte[] bytetmp = drawerItem.getIcon();
-                iconView.setImageDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(bytetmp, 0, bytetmp.length)));
+                byte[] iconBytes = drawerItem.getIcon();
+                iconView.setImageDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length)));
                 nameEdit.setText(drawerItem.getUrl());
                 nameEdit.setSelection(nameEdit.getText().length());
 
@@ -324,23 +324,23 @@ public class EditActivity extends AppCompatActivity implements AppPickerDialog.A
                                                 }
                                             });
 
-                                            String tmp_url;
+                                            String parsedUrl;
                                             try {
                                                 // "%s" is replaced by a letter so that a search
                                                 // template still parses as a URI. A parse failure
                                                 // shows the error toast and leaves the dialog
                                                 // without loading anything.
-                                                tmp_url = new URI(urlEdit.getText().toString().replace("%s", "a")).toString();
+                                                parsedUrl = new URI(urlEdit.getText().toString().replace("%s", "a")).toString();
                                             } catch (Exception e) {
                                                 Toast.makeText(EditActivity.this, R.string.error_failed_to_load_image, Toast.LENGTH_SHORT).show();
                                                 e.printStackTrace();
                                                 break;
                                             }
                                             String openUrl;
-                                            if (URLUtil.isNetworkUrl(tmp_url)) {
-                                                openUrl = tmp_url;
+                                            if (URLUtil.isNetworkUrl(parsedUrl)) {
+                                                openUrl = parsedUrl;
                                             } else {
-                                                openUrl = "http://" + tmp_url + "/";
+                                                openUrl = "http://" + parsedUrl + "/";
                                             }
 
                                             progressBar.setVisibility(View.VISIBLE);
@@ -457,13 +457,13 @@ public class EditActivity extends AppCompatActivity implements AppPickerDialog.A
         float ori = iconView.getDrawable().getIntrinsicWidth();
         float dst = 48 * getResources().getDisplayMetrics().density;
         // The icon is fitted to a 48dp box, then sized by the seek bar, where progress p means p +
-        // 50 percent. mhlf centres the result in the box. With density 2 and a 96px drawable: dst
+        // 50 percent. offset centres the result in the box. With density 2 and a 96px drawable: dst
         // is 96; p = 50 gives scale 1.0 and offset 0; p = 0 gives scale 0.5 and offset (96 - 48) /
         // 2 = 24. The view must already hold a drawable with a non-zero intrinsic width.
-        float mhlf = (dst - ori * (dst / ori * (iconSizeSeekBar.getProgress() + 50.0F) / 100.0F)) / 2.0F;
+        float offset = (dst - ori * (dst / ori * (iconSizeSeekBar.getProgress() + 50.0F) / 100.0F)) / 2.0F;
         float scale = dst / ori * (iconSizeSeekBar.getProgress() + 50.0F) / 100.0F;
         matrix.setScale(scale, scale);
-        matrix.postTranslate(mhlf, mhlf);
+        matrix.postTranslate(offset, offset);
         return matrix;
     }
 
@@ -615,22 +615,22 @@ public class EditActivity extends AppCompatActivity implements AppPickerDialog.A
         }
 
         // scale the icon by the chosen size, keeping it centred
-        Bitmap radiusIconBitmap = Bitmap.createBitmap(iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicWidth(), Bitmap.Config.ARGB_8888);
-        Canvas canvas_img = new Canvas(radiusIconBitmap);
+        Bitmap sizedIconBitmap = Bitmap.createBitmap(iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicWidth(), Bitmap.Config.ARGB_8888);
+        Canvas canvas_img = new Canvas(sizedIconBitmap);
         Matrix matrix = new Matrix();
         float ori = origIconBitmap.getWidth();
-        float rng = iconSizeSeekBar.getProgress() + 50.0F;
+        float sizePercent = iconSizeSeekBar.getProgress() + 50.0F;
         float dst = 48;
-        float mhlf = (dst - dst * (rng / 100.0F)) / 2.0F;
-        matrix.setScale(rng / 100.0F, rng / 100.0F);
-        matrix.postTranslate(ori * mhlf / dst, ori * mhlf / dst);
+        float offset = (dst - dst * (sizePercent / 100.0F)) / 2.0F;
+        matrix.setScale(sizePercent / 100.0F, sizePercent / 100.0F);
+        matrix.postTranslate(ori * offset / dst, ori * offset / dst);
         canvas_img.drawBitmap(origIconBitmap, matrix, null);
 
         // The saved icon always ends up 48dp square in pixels, whatever size was picked. PNG
         // ignores the quality argument.
         int pix = AppUtils.dpToPx(this, 48);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        Bitmap.createScaledBitmap(radiusIconBitmap, pix, pix, true).compress(Bitmap.CompressFormat.PNG, 100, baos);
+        Bitmap.createScaledBitmap(sizedIconBitmap, pix, pix, true).compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] icon = baos.toByteArray();
 
         int type = this.type;

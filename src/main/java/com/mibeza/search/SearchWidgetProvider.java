@@ -93,7 +93,7 @@ public class SearchWidgetProvider extends AppWidgetProvider {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void handleResize(Context context, Intent intent) {
-        AppWidgetManager wm = AppWidgetManager.getInstance(context);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         // 0 is the default for missing extras, so ids and spans that are missing or not positive
         // are rejected.
@@ -108,7 +108,7 @@ public class SearchWidgetProvider extends AppWidgetProvider {
             extras.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 74 * newSpanY);
             extras.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 74 * newSpanX);
 
-            onAppWidgetOptionsChanged(context, wm, widgetId, extras);
+            onAppWidgetOptionsChanged(context, appWidgetManager, widgetId, extras);
         }
     }
 
@@ -164,8 +164,7 @@ public class SearchWidgetProvider extends AppWidgetProvider {
             // -1 selects firstItem; indexes below -1 are looked up by that position; indexes 0 and
             // up index drawerItems.
             if (lastSelected == -1) {
-                DrawerItem item = firstItem;
-                iconButton = item.getIcon();
+                iconButton = firstItem.getIcon();
             } else {
                 if (lastSelected < -1) {
                     DrawerItem item = realm
@@ -190,10 +189,10 @@ public class SearchWidgetProvider extends AppWidgetProvider {
         int widgetTheme = prefs.getInt("pref_widget_theme", 0);
         int widgetStyle = prefs.getInt("pref_widget_style", 0);
         int resMicIcon = -1;
-        int micIcon = prefs.getInt("pref_mic_style", 0);
+        int micStyle = prefs.getInt("pref_mic_style", 0);
         // Light icon variants go with themes 0 and 14 and dark ones with the others; a nonzero mic
         // style always uses the alternative mic drawable.
-        if (micIcon == 0)
+        if (micStyle == 0)
             resMicIcon = (widgetTheme == 0 || widgetTheme == 14) ?
                     R.drawable.ic_action_mic : R.drawable.ic_action_mic_dark;
         else
@@ -232,26 +231,26 @@ public class SearchWidgetProvider extends AppWidgetProvider {
 
         for (int widgetId : appWidgetIds) {
 
-            RemoteViews v;
+            RemoteViews views;
 
             // select layout
             if (widgetStyle == 2 || widgetStyle == 3) {
                 if (widgetTheme == 0 || widgetTheme == 14)
-                    v = new RemoteViews(context.getPackageName(), R.layout.widget_google);
+                    views = new RemoteViews(context.getPackageName(), R.layout.widget_google);
                 else
-                    v = new RemoteViews(context.getPackageName(), R.layout.widget_google_dark);
+                    views = new RemoteViews(context.getPackageName(), R.layout.widget_google_dark);
 
             } else
                 if (widgetStyle == 4)
-                    v = new RemoteViews(context.getPackageName(), R.layout.widget_image);
+                    views = new RemoteViews(context.getPackageName(), R.layout.widget_image);
                 else {
                     if (widgetTheme == 0 || widgetTheme == 14)
-                        v = new RemoteViews(context.getPackageName(), R.layout.widget);
+                        views = new RemoteViews(context.getPackageName(), R.layout.widget);
                     else
-                        v = new RemoteViews(context.getPackageName(), R.layout.widget_dark);
+                        views = new RemoteViews(context.getPackageName(), R.layout.widget_dark);
                 }
 
-            v.setTextViewText(R.id.widget_search, "");
+            views.setTextViewText(R.id.widget_search, "");
 
             // set theme
             // for image mode and all styles except the framed one
@@ -306,14 +305,14 @@ public class SearchWidgetProvider extends AppWidgetProvider {
                 switch (widgetStyle) {
                     default:
                         // normal widget styles
-                        v.setInt(R.id.search_plate, "setBackgroundResource", textViewBg);
+                        views.setInt(R.id.search_plate, "setBackgroundResource", textViewBg);
 
                         break;
                     case 4:
                         // custom image
-                        String str = prefs.getString("widget_image", "");
-                        byte[] b = Base64.decode(str.getBytes(), android.util.Base64.DEFAULT);
-                        Bitmap s = BitmapFactory.decodeByteArray(b, 0, b.length);
+                        String encodedImage = prefs.getString("widget_image", "");
+                        byte[] imageBytes = Base64.decode(encodedImage.getBytes(), android.util.Base64.DEFAULT);
+                        Bitmap widgetImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
                         // Support for resizable widgets
                         int minWidth = getWidgetMinWidth(context, appWidgetManager, widgetId);
@@ -321,12 +320,10 @@ public class SearchWidgetProvider extends AppWidgetProvider {
                         // density 2 is 592px.
                         int pxWidth = AppUtils.dpToPx(context, minWidth);
 
-                        int px = pxWidth;
-
                         // stretch bitmap to match the width of the widget
-                        s = Bitmap.createScaledBitmap(s, px, s.getHeight(), true);
+                        widgetImage = Bitmap.createScaledBitmap(widgetImage, pxWidth, widgetImage.getHeight(), true);
 
-                        v.setImageViewBitmap(R.id.widget_image, s);
+                        views.setImageViewBitmap(R.id.widget_image, widgetImage);
                         break;
 
                 }
@@ -338,7 +335,7 @@ public class SearchWidgetProvider extends AppWidgetProvider {
                         drawableId = R.drawable.widget_frame_bg_dark;
                         // Theme 1 swaps in the dark layout here; every setter after this applies
                         // to the new layout.
-                        v = new RemoteViews(context.getPackageName(), R.layout.widget_dark);
+                        views = new RemoteViews(context.getPackageName(), R.layout.widget_dark);
                         break;
                     case 2:
                         drawableId = R.drawable.widget_frame_bg_black;
@@ -382,7 +379,7 @@ public class SearchWidgetProvider extends AppWidgetProvider {
                         break;
                 }
 
-                v.setInt(R.id.search_plate, "setBackgroundResource", drawableId);
+                views.setInt(R.id.search_plate, "setBackgroundResource", drawableId);
             }
 
             // From M on the PendingIntents are marked immutable; Android 12 and later require
@@ -398,35 +395,35 @@ public class SearchWidgetProvider extends AppWidgetProvider {
             PendingIntent searchPendingIntent = PendingIntent.getActivity(context, 0, searchIntent, flags);
             PendingIntent drawerPendingIntent = PendingIntent.getActivity(context, 1, drawerIntent, flags);
             PendingIntent voicePendingIntent = PendingIntent.getActivity(context, 2, voiceIntent, flags);
-            v.setOnClickPendingIntent(R.id.widget_search, searchPendingIntent);
-            v.setOnClickPendingIntent(R.id.widget_menu_button, drawerPendingIntent);
-            v.setOnClickPendingIntent(R.id.widget_mic, voicePendingIntent);
+            views.setOnClickPendingIntent(R.id.widget_search, searchPendingIntent);
+            views.setOnClickPendingIntent(R.id.widget_menu_button, drawerPendingIntent);
+            views.setOnClickPendingIntent(R.id.widget_mic, voicePendingIntent);
 
             // set google layout icons
             if (widgetStyle == 2) {
                 // colored google icon
-                v.setImageViewResource(R.id.widget_menu_button, R.drawable.google_logo_color);
+                views.setImageViewResource(R.id.widget_menu_button, R.drawable.google_logo_color);
             } else if (widgetStyle == 3) {
                 // grey or white google icon depending on the theme
                 int resId = (widgetTheme == 0 || widgetTheme == 14) ?
                         R.drawable.google_logo_grey : R.drawable.google_logo_white;
-                v.setImageViewResource(R.id.widget_menu_button, resId);
+                views.setImageViewResource(R.id.widget_menu_button, resId);
             } else {
                 // menu button configuration only for other widget styles
                 if (drawerSize != 0 && iconButton != null && iconButton.length != 0)
-                    v.setImageViewBitmap(R.id.widget_menu_button,
+                    views.setImageViewBitmap(R.id.widget_menu_button,
                             BitmapFactory.decodeByteArray(iconButton, 0, iconButton.length));
                 else
-                    v.setImageViewResource(R.id.widget_menu_button, R.drawable.ic_launcher_google_search);
+                    views.setImageViewResource(R.id.widget_menu_button, R.drawable.ic_launcher_google_search);
             }
 
             // set microphone icon
             if (firstIconImage != null)
-                v.setImageViewBitmap(R.id.widget_mic, firstIconImage);
+                views.setImageViewBitmap(R.id.widget_mic, firstIconImage);
             else {
                 // -1 means no icon, so the mic image is cleared.
                 if (resMicIcon == -1) {
-                    v.setImageViewBitmap(R.id.widget_mic, null);
+                    views.setImageViewBitmap(R.id.widget_mic, null);
                 } else {
                     // draw the icon into a bitmap
                     Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -466,19 +463,19 @@ public class SearchWidgetProvider extends AppWidgetProvider {
 
                     // RemoteViews takes a bitmap, so the drawable is rendered to fill the whole
                     // square with no padding.
-                    Canvas c = new Canvas(image);
+                    Canvas canvas = new Canvas(image);
                     int vPadding = 0;
                     int hPadding = 0;
                     drawable.setBounds(hPadding, vPadding, width - hPadding, height - vPadding);
-                    drawable.draw(c);
+                    drawable.draw(canvas);
 
                     // insert bitmap value
-                    v.setImageViewBitmap(R.id.widget_mic, image);
+                    views.setImageViewBitmap(R.id.widget_mic, image);
                 }
             }
 
             // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(widgetId, v);
+            appWidgetManager.updateAppWidget(widgetId, views);
         }
     }
 }

@@ -120,7 +120,7 @@ public class SuggestionSettingsActivity extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_suggestion);
+        recyclerView = findViewById(R.id.recycler_view_suggestion);
         layoutManager = new LinearLayoutManager(this);
 
         dragDropManager = new RecyclerViewDragDropManager();
@@ -205,7 +205,7 @@ public class SuggestionSettingsActivity extends AppCompatActivity {
             String[] rawCategoryIdArray = getResources().getStringArray(R.array.suggestion_category_id);
             items = new ArrayList<>();
             for (int i = 0; i < rawCategoryArray.length; i++) {
-                SuggestionItem temp;
+                SuggestionItem item;
                 // Falls back to i when nothing is saved, so the first run uses the array order.
                 // For example, if pref_suggestion_order0 is 2, category 2 is shown first.
                 int index = prefs.getInt("pref_suggestion_order" + i, i);
@@ -213,18 +213,18 @@ public class SuggestionSettingsActivity extends AppCompatActivity {
                 // Contacts is disabled while the plugin is missing.
                 switch (rawCategoryIdArray[index]) {
                     case "apps":
-                        temp = new SuggestionItem(index, rawCategoryArray[index],
+                        item = new SuggestionItem(index, rawCategoryArray[index],
                                 prefs.getInt("pref_max_" + rawCategoryIdArray[index], 3), true);
                         break;
                     case "contacts":
-                        temp = new SuggestionItem(index, rawCategoryArray[index],
+                        item = new SuggestionItem(index, rawCategoryArray[index],
                                 prefs.getInt("pref_max_" + rawCategoryIdArray[index], 3), SuggestionSettingsActivity.isContactsPluginInstalled(SuggestionSettingsActivity.this));
                         break;
                     default:
-                        temp = new SuggestionItem(index, rawCategoryArray[index],
+                        item = new SuggestionItem(index, rawCategoryArray[index],
                                 prefs.getInt("pref_max_" + rawCategoryIdArray[index], 5), true);
                 }
-                items.add(temp);
+                items.add(item);
             }
             // Ids are category indices, so a row keeps its id when it moves.
             setHasStableIds(true);
@@ -239,10 +239,10 @@ public class SuggestionSettingsActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(SuggestionSettingsActivity.CategoryViewHolder holder, int position) {
-            // holder.position holds the category index, not the row. idToPosition maps that index
+            // holder.categoryIndex is not the row. idToPosition maps that index
             // back to the current row so updateMaxValue finds the item after a reorder.
-            holder.position = (int) adapter.getItemId(position);
-            idToPosition.put(holder.position, position);
+            holder.categoryIndex = (int) adapter.getItemId(position);
+            idToPosition.put(holder.categoryIndex, position);
             SuggestionItem item = items.get(position);
             holder.maxValue = item.getMaxValue();
             holder.enabled = item.isEnabled();
@@ -274,7 +274,7 @@ public class SuggestionSettingsActivity extends AppCompatActivity {
         }
 
         @Override
-        public ItemDraggableRange onGetItemDraggableRange(SuggestionSettingsActivity.CategoryViewHolder holder, int i) {
+        public ItemDraggableRange onGetItemDraggableRange(SuggestionSettingsActivity.CategoryViewHolder holder, int position) {
             return null;
         }
 
@@ -285,24 +285,24 @@ public class SuggestionSettingsActivity extends AppCompatActivity {
         }
 
         @Override
-        public long getItemId(int i) {
-            return items.get(i).getId();
+        public long getItemId(int position) {
+            return items.get(position).getId();
         }
 
         @Override
-        public boolean onCheckCanDrop(int i, int i1) {
+        public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
             return true;
         }
 
         @Override
-        public void onItemDragFinished(int i, int i1, boolean b) {
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
             // Rebinding every row refreshes each holder's category index and idToPosition after
             // the move.
             notifyDataSetChanged();
         }
 
         @Override
-        public void onItemDragStarted(int i) {
+        public void onItemDragStarted(int position) {
             notifyDataSetChanged();
         }
 
@@ -331,7 +331,7 @@ public class SuggestionSettingsActivity extends AppCompatActivity {
 
     public class CategoryViewHolder extends AbstractDraggableItemViewHolder implements View.OnClickListener {
 
-        public int position;
+        public int categoryIndex;
         public int maxValue;
         public boolean enabled;
         public View itemView;
@@ -352,24 +352,24 @@ public class SuggestionSettingsActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            String[] mCategoryIds = getResources().getStringArray(R.array.suggestion_category_id);
+            String[] categoryIds = getResources().getStringArray(R.array.suggestion_category_id);
 
-            // position is the category index set in onBindViewHolder, so it indexes the id array
+            // categoryIndex is set in onBindViewHolder, so it indexes the id array
             // directly. Search history, apps and contacts allow up to 30, keyword suggestions up
             // to 10.
-            switch (mCategoryIds[position]) {
+            switch (categoryIds[categoryIndex]) {
                 case "search_history":
-                    showMaxPicker(30, maxValue, position);
+                    showMaxPicker(30, maxValue, categoryIndex);
                     break;
                 case "keywords_suggestions":
-                    showMaxPicker(10, maxValue, position);
+                    showMaxPicker(10, maxValue, categoryIndex);
                     break;
                 case "apps":
-                    showMaxPicker(30, maxValue, position);
+                    showMaxPicker(30, maxValue, categoryIndex);
                     break;
                 case "contacts":
                     if (enabled) {
-                        showMaxPicker(30, maxValue, position);
+                        showMaxPicker(30, maxValue, categoryIndex);
                     }
                     else {
                         // Tries the store app first and falls back to the web page when no
@@ -388,9 +388,9 @@ public class SuggestionSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * position is a category index, not a row. The picker offers 0..max without wrapping.
+     * categoryIndex is not a row. The picker offers 0..max without wrapping.
      */
-    private void showMaxPicker(int max, int value, final int position) {
+    private void showMaxPicker(int max, int value, final int categoryIndex) {
         final NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(max);
@@ -431,15 +431,15 @@ public class SuggestionSettingsActivity extends AppCompatActivity {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String[] mCategoryIds = getResources().getStringArray(R.array.suggestion_category_id);
+                        String[] categoryIds = getResources().getStringArray(R.array.suggestion_category_id);
 
                         // Updates the in-memory item and also the "pref_max_<category id>" key
                         // that the adapter constructor reads.
-                        adapter.updateMaxValue(position, picker.getValue());
+                        adapter.updateMaxValue(categoryIndex, picker.getValue());
                         adapter.notifyDataSetChanged();
 
                         SharedPreferences.Editor edit = prefs.edit();
-                        edit.putInt("pref_max_" + mCategoryIds[position], picker.getValue());
+                        edit.putInt("pref_max_" + categoryIds[categoryIndex], picker.getValue());
                         edit.apply();
 
                     }
