@@ -31,9 +31,9 @@ public class AppInstallReceiver extends BroadcastReceiver {
     private void saveLauncherApps(Realm realm, PackageManager pm, int size) {
         // The data is null, so activities match on action and category alone. An app with two
         // launcher activities yields two entries.
-        Intent i = new Intent(Intent.ACTION_MAIN, null);
-        i.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> apps = pm.queryIntentActivities(i, 0);
+        Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        List<ResolveInfo> apps = pm.queryIntentActivities(launcherIntent, 0);
 
         realm.beginTransaction();
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,9 +82,9 @@ public class AppPickerDialog extends AlertDialog {
         }
 
         @Override
-        public Favicon getItem(int i) {
+        public Favicon getItem(int position) {
             if (results != null) {
-                return results.get(i);
+                return results.get(position);
             }
             return null;
         }
@@ -123,8 +122,7 @@ public class AppPickerDialog extends AlertDialog {
             appLabel.setText(app.getUrl());
 
             byte[] imageBytes = app.getImage();
-            Drawable d = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
-            appIcon.setImageDrawable(d);
+            appIcon.setImageDrawable(new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length)));
 
             return row;
         }

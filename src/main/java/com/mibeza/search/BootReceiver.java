@@ -64,11 +64,11 @@ public class BootReceiver extends BroadcastReceiver {
       RemoteViews notification = new RemoteViews(context.getPackageName(), R.layout.notification);
 
       for (int jj = 0; jj < layoutColumns; jj++) {
-        Intent i = new Intent(context, MainActivity.class);
-        i.putExtra("mode", 5);
+        Intent clickIntent = new Intent(context, MainActivity.class);
+        clickIntent.putExtra("mode", 5);
         int index = (ii * columns) + jj;
-        i.putExtra("position", index);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        clickIntent.putExtra("position", index);
+        clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         RemoteViews view = new RemoteViews(context.getPackageName(),
           R.layout.notification_element);
@@ -77,13 +77,13 @@ public class BootReceiver extends BroadcastReceiver {
           BitmapFactory.decodeByteArray(icon, 0, icon.length));
 
         // FLAG_IMMUTABLE exists only from API 23, so older versions get FLAG_UPDATE_CURRENT alone.
-        int intentFlag = Build.VERSION.SDK_INT < 23
+        int intentFlag = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
           ? PendingIntent.FLAG_UPDATE_CURRENT
           : PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         // Request code index + 10 gives each icon its own PendingIntent. With one shared code,
         // FLAG_UPDATE_CURRENT would give every icon the last icon's extras.
         view.setOnClickPendingIntent(R.id.image_notification, PendingIntent.getActivity(
-          context, index + 10, i, intentFlag));
+          context, index + 10, clickIntent, intentFlag));
         notification.addView(R.id.layout_notification, view);
       }
 
@@ -93,7 +93,7 @@ public class BootReceiver extends BroadcastReceiver {
         .setSmallIcon(R.drawable.widget_bg_transparent)
         .setContent(notification)
         .setOngoing(true)
-        .setVisibility(1);
+        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
       // Set priority
       int priority = NotificationCompat.PRIORITY_MIN;

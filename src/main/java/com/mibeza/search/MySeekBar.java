@@ -27,16 +27,16 @@ public class MySeekBar extends AppCompatSeekBar {
      */
     private float progressFromEvent(MotionEvent event) {
         int width = getWidth();
-        int pl = getPaddingLeft();
-        int pr = getPaddingRight();
+        int paddingLeft = getPaddingLeft();
+        int paddingRight = getPaddingRight();
         float offset;
         int x = (int) event.getX();
-        if (x < pl) {
+        if (x < paddingLeft) {
             offset = 0.0f;
-        } else if (x > width - pr) {
+        } else if (x > width - paddingRight) {
             offset = 1.0f;
         } else {
-            offset = (float) (x - pl) / (width - pl - pr);
+            offset = (float) (x - paddingLeft) / (width - paddingLeft - paddingRight);
         }
         float progress = offset * getMax();
         // The listener hears this change once, from onTouchEvent with fromUser true.

@@ -131,24 +131,24 @@ public class QuickActionButton extends ImageView {
                 int deltaY = (int) (e2.getRawY() - e1.getRawY());
 
                 // the method setGestureState only refires on-state-change if the state changed
-                int dx = 0;
+                int swipeDirection = 0;
                 if (deltaX < -swipeThreshold) {
-                    dx = 1;
+                    swipeDirection = 1;
                 }
                 if (deltaY > swipeThreshold) {
-                    dx |= 2;
+                    swipeDirection |= 2;
                 }
 
                 // A drag under the threshold on both axes moves any other state, idle or
                 // long-pressed included, to 0.
-                if (dx == 0)
+                if (swipeDirection == 0)
                     if (gestureState != 0) {
                         gestureState = 0;
                         if (actionListener != null)
                             actionListener.onStateChanged(0);
                     }
 
-                switch (dx & 0x03) {
+                switch (swipeDirection & 0x03) {
                     case 1:
                         setGestureState(1);
                         break;
@@ -157,7 +157,7 @@ public class QuickActionButton extends ImageView {
                         break;
                     case 3:
                         // check if diagonal swipe is more vertical or horizontal
-                        if ((int) -deltaX <= deltaY)
+                        if (-deltaX <= deltaY)
                             setGestureState(2);
                         else
                             setGestureState(1);
@@ -190,11 +190,11 @@ public class QuickActionButton extends ImageView {
     /**
      * Notifies only on a real change, so repeated scroll events in the same direction fire once.
      */
-    private void setGestureState(int dx) {
-        if (gestureState != dx) {
-            gestureState = dx;
+    private void setGestureState(int state) {
+        if (gestureState != state) {
+            gestureState = state;
             if (actionListener != null)
-                actionListener.onStateChanged(dx);
+                actionListener.onStateChanged(state);
         }
     }
 }

@@ -130,8 +130,8 @@ public class SearchEngineDialog extends AlertDialog {
 
       DrawerItem engine = engines.get(position);
 
-      TextView appName = (TextView) view.findViewById(R.id.app_name);
-      ImageView appIcon = (ImageView) view.findViewById(R.id.app_icon);
+      TextView appName = view.findViewById(R.id.app_name);
+      ImageView appIcon = view.findViewById(R.id.app_icon);
 
       // The row shows the engine URL, not a name.
       appName.setText(engine.getUrl());

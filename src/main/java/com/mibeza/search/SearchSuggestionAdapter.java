@@ -33,18 +33,18 @@ class SearchSuggestionAdapter extends ArrayAdapter<SearchItem> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			LayoutInflater vi = LayoutInflater.from(getContext());
-			convertView = vi.inflate(R.layout.search_option, parent, false);
+			LayoutInflater inflater = LayoutInflater.from(getContext());
+			convertView = inflater.inflate(R.layout.search_option, parent, false);
 		}
 
 		// Reads the activity's list directly, which holds the same items as the adapter's list.
 		final SearchItem item = activity.suggestions.get(position);
 		if (item == null) return convertView;
 		final String text = item.title;
-		LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.option);
-		ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-		TextView tv = (TextView) convertView.findViewById(R.id.title);
-		ImageView up = (ImageView) convertView.findViewById(R.id.up);
+		LinearLayout layout = convertView.findViewById(R.id.option);
+		ImageView icon = convertView.findViewById(R.id.icon);
+		TextView tv = convertView.findViewById(R.id.title);
+		ImageView up = convertView.findViewById(R.id.up);
 		TypedArray ta;
 
 		if (item.type == 0) {
